@@ -110,7 +110,8 @@ public final class TemplateHandler implements CommandListener
 
     private void refreshListCommands()
     {
-        for (int i = 0; i < commandLabels.length; i++) 	templateList.removeCommand(listCommands[i]); 
+        // Commands not made yet are skipped: MicroEmulator's removeCommand fails on null.
+        for (int i = 0; i < commandLabels.length; i++) 	if (listCommands[i] != null) templateList.removeCommand(listCommands[i]); 
 	
         for (int i = 0; i < commandLabels.length; i++)
         {
@@ -143,6 +144,7 @@ public final class TemplateHandler implements CommandListener
                 ((List)previousDisplayable).deleteAll();
                 ((List)previousDisplayable).removeCommand(listCommands[3]);
                 ((List)previousDisplayable).removeCommand(listCommands[4]);
+                saveEntries();
             }
             display.setCurrent((List)previousDisplayable);
         }
@@ -166,6 +168,7 @@ public final class TemplateHandler implements CommandListener
                     entries.setElementAt(fields[1].getString(),(selectedIndex << 1)+1);
                     ((List)previousDisplayable).set(selectedIndex,fields[0].getString(),null);
             	}
+                saveEntries();
             }
         
             display.setCurrent((List)previousDisplayable);
@@ -227,6 +230,7 @@ public final class TemplateHandler implements CommandListener
                 entries.removeElement(entries.elementAt((list.getSelectedIndex()<<1)));
                 list.delete(list.getSelectedIndex());
                 if (list.size() <= 0) list.removeCommand(listCommands[2]);
+                saveEntries();
                 break;
 
                 case 5: //Clear List
@@ -296,6 +300,29 @@ public final class TemplateHandler implements CommandListener
         
     }
     
+    /**
+     * Writes entries back as a new store, one record per element, so records 1..n are what
+     * loadEntries reads.
+     */
+    private void saveEntries()
+    {
+        try
+        {
+            recordStore.closeRecordStore();
+            RecordStore.deleteRecordStore(storeName);
+            openStore();
+            for (int i = 0; i < entries.size(); i++)
+            {
+                byte[] data = ((String) entries.elementAt(i)).getBytes();
+                recordStore.addRecord(data, 0, data.length);
+            }
+        }
+        catch (Exception e)
+        {
+            System.out.println("error"+e);
+        }
+    }
+
     public final boolean openStore()
     {
         try

@@ -1,0 +1,7 @@
+/**
+ * Told how a screenshot save ended.
+ */
+public interface ScreenshotListener
+{
+    void showMessage(String title, String text);
+}
