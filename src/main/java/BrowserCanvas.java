@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -32,7 +31,7 @@ final class BrowserCanvas extends Canvas{
     }
 
     static void setCurrent(Displayable d){
-        Display.getDisplay(THJava.instance).setCurrent(d);
+        THJava.instance.display.setCurrent(d);
     }
 
     int getViewWidth(){

@@ -7,6 +7,8 @@ final class MailboxTask implements Runnable{
     static Vector queue = new Vector();
     static int selected = 0;
     static boolean reload = true;
+    // The mail mode of the lists: 0, 2 (to the queue) or 3.
+    static byte mode = 0;
     private static String path = "/";
     String name = "";
     int status = 0;

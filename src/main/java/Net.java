@@ -5,7 +5,6 @@ import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -87,7 +86,7 @@ final class Net{
             requestPending = false;
             final Vector lines = answer;
             final String failure = error;
-            Display.getDisplay(THJava.instance).callSerially(new Runnable(){
+            THJava.instance.display.callSerially(new Runnable(){
                 public void run(){
                     if(failure != null){
                         AlertBox.show(Texts.get(300), Browser.session.getServerAddress() + "\n" + failure, 1, 0, 0, window);

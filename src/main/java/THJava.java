@@ -1,4 +1,4 @@
-import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -26,6 +26,7 @@ public final class THJava extends MIDlet implements ChoiceListener{
     static boolean modal = false;
     private static String home = "home";
     private BrowserCanvas canvas;
+    Display display;
 
     /**
      * An app property, or the default when it is not set.
@@ -40,6 +41,7 @@ public final class THJava extends MIDlet implements ChoiceListener{
             return;
         }
         instance = this;
+        display = Display.getDisplay(this);
         mailEnabled = property("Mail", "true").equals("true");
         mailQueueEnabled = property("Mail-Queue", "true").equals("true");
         softKeyBar = property("Soft-Key-Bar", "true").equals("true");
@@ -61,7 +63,7 @@ public final class THJava extends MIDlet implements ChoiceListener{
         }
         indicator = new Net();
         Net.platformInfo = System.getProperty("microedition.platform");
-        Net.deviceInfo = canvas.getWidth() + "x" + canvas.getHeight() + ", " + javax.microedition.lcdui.Display.getDisplay(this).numColors() + " colours";
+        Net.deviceInfo = canvas.getWidth() + "x" + canvas.getHeight() + ", " + display.numColors() + " colours";
         updateCommands();
         BrowserCanvas.setCurrent(canvas);
         new Thread(){
@@ -183,8 +185,53 @@ public final class THJava extends MIDlet implements ChoiceListener{
     }
 
     /**
-     * A row of the main menu.
+     * A row of the main menu: help, bookmarks, languages, services, the mail lists of modes 0, 2
+     * and 3, the mail queue, widgets, the catalogue and the home page.
      */
     public void onChoice(int index, Object data){
+        String title = Texts.get(307 + index);
+        switch(index){
+        case 0:
+            String[] help = new String[8];
+            for(int i = 0; i < help.length; i++){
+                help[i] = Texts.get(320 + i);
+            }
+            new ListScreen(help, title, 0, 19, activeWindow).show();
+            break;
+        case 1:
+            new ListScreen(Browser.settings.urls[activeWindow], title, 0, 24, activeWindow).show();
+            break;
+        case 2:
+            int current = 0;
+            for(int i = 0; i < Lists.languages.size(); i++){
+                if(((ListEntry)Lists.languages.elementAt(i)).id == Texts.languageId){
+                    current = i;
+                }
+            }
+            new ListScreen(ListEntry.names(Lists.languages), title, current, 27, activeWindow).show();
+            break;
+        case 3:
+            new ListScreen(ListEntry.names(Lists.services), title, 0, 25, activeWindow).showPage();
+            break;
+        case 4:
+        case 5:
+        case 6:
+            if(mailEnabled && (index != 5 || mailQueueEnabled)){
+                MailboxTask.mode = (byte)(index == 4 ? 0 : index == 5 ? 2 : 3);
+                MailboxTask.showList(activeWindow);
+            }
+            break;
+        case 7:
+            if(mailQueueEnabled){
+                new ListScreen(MailboxTask.getTitles(), title, 0, 32, activeWindow).show();
+            }
+            break;
+        case 8:
+        case 9:
+            GridItem.load(index - 8, true, null);
+            break;
+        default:
+            openDefault();
+        }
     }
 }
