@@ -13,10 +13,19 @@ import java.util.*;
 public class StandInServer {
     static int language = 1;
     static final Map<String, String[]> services = new LinkedHashMap<>();
+    // The sample mailbox: each folder's messages as {subject, sender, body, attachment or ""}.
+    static final Map<String, String[][]> mailbox = new LinkedHashMap<>();
 
     public static void main(String[] args) throws IOException {
         services.put("news", new String[] {"0", "News service"});
         services.put("weather", new String[] {"1", "Weather service"});
+        mailbox.put("/Inbox", new String[][] {
+            {"Welcome", "team@example.org", "Hello and welcome.", ""},
+            {"Quarterly report", "boss@example.org", "The report is attached.", "report.pdf"},
+            {"Lunch", "friend@example.org", "Noon at the usual place?", ""}});
+        mailbox.put("/Archive", new String[][] {
+            {"Old news", "news@example.org", "Last year's news.", ""},
+            {"Receipt", "shop@example.org", "Thank you for your order.", ""}});
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
         ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         System.out.println("stand-in listening on " + port);
@@ -93,6 +102,12 @@ public class StandInServer {
                     out.add("<sv," + f[0] + "," + service[0] + "," + service[1] + ">");
                 }
                 break;
+            case "mt":
+                mail(Integer.parseInt(f[0]), f[2], Integer.parseInt(f[3]), out);
+                break;
+            case "bj":
+                job(Integer.parseInt(f[0]), f[1], Integer.parseInt(f[2]), out);
+                break;
             case "cf":
             case "pk":
             case "mp":
@@ -101,6 +116,74 @@ public class StandInServer {
                 break;
             default:
                 out.add("<er,the stand-in does not know " + line + ">");
+        }
+    }
+
+    /** Answers a MailboxTask: 1 log in, 2 list an entry, 4 open it, 6 load message N. */
+    static void mail(int type, String path, int n, List<String> out) {
+        String folder = path.lastIndexOf('/') > 0 ? path.substring(0, path.lastIndexOf('/')) : path;
+        String[][] messages = mailbox.get(folder);
+        boolean root = path.equals("/");
+        if (!root && messages == null) {
+            out.add("<er,no mail folder " + path + ">");
+        } else if (type == 1) {
+            out.add("<ok>");
+        } else if (type == 2) {
+            StringBuilder entries = new StringBuilder();
+            for (String name : root ? mailbox.keySet() : Collections.<String>emptySet()) {
+                entries.append(entries.length() > 0 ? "|" : "").append(name.substring(1)).append("|").append(name);
+            }
+            for (int i = 0; !root && folder.equals(path) && i < messages.length; i++) {
+                entries.append(entries.length() > 0 ? "|" : "").append(messages[i][0]).append("|").append(path).append("/").append(i);
+            }
+            out.add("<fo," + path + "," + (root ? "Mailbox" : path.substring(path.lastIndexOf('/') + 1)) + "," + entries + ">");
+        } else if (type == 4) {
+            if (root || folder.equals(path)) {
+                folderPage(root ? "/Inbox" : path, out);
+            } else {
+                String[] m = messages[Integer.parseInt(path.substring(folder.length() + 1))];
+                out.add("<pg," + m[0] + ">");
+                out.add("<tl,From: " + m[1] + ">");
+                out.add("<tl," + m[2] + ">");
+                if (!m[3].isEmpty()) {
+                    out.add("<tl,Attachment: " + m[3] + ">");
+                }
+                out.add("<pe>");
+            }
+        } else if (type == 6) {
+            if (messages != null && n < messages.length) {
+                out.add(messages[n][3].isEmpty() ? "<ok>" : "<ok," + messages[n][3] + ">");
+            }
+        } else {
+            out.add("<er,the stand-in does not know mail request " + type + ">");
+        }
+    }
+
+    static void folderPage(String folder, List<String> out) {
+        out.add("<pg," + folder + ">");
+        for (String[] m : mailbox.getOrDefault(folder, new String[0][])) {
+            out.add("<tl," + m[0] + " - " + m[1] + ">");
+        }
+        out.add("<pe>");
+    }
+
+    /** Answers a BackgroundJob: 2 and 13 fetch the folder, 3 lists its details, 1, 8 and 12 check it. */
+    static void job(int type, String path, int selected, List<String> out) {
+        String[][] messages = mailbox.getOrDefault(path, new String[0][]);
+        if (type == 2 || type == 13) {
+            folderPage(path, out);
+        } else if (type == 3) {
+            StringBuilder rows = new StringBuilder();
+            for (String[] m : messages) {
+                rows.append(rows.length() > 0 ? "|" : "").append(m[0]);
+            }
+            out.add("<ls,22," + selected + ",," + path + "," + (rows.length() > 0 ? rows : "(empty)") + ">");
+        } else if (type == 1 || type == 8 || type == 12) {
+            out.add("<pg,Mail job " + type + ">");
+            out.add("<tl," + path + ": " + messages.length + " messages>");
+            out.add("<pe>");
+        } else {
+            out.add("<er,the stand-in does not know mail job " + type + ">");
         }
     }
 

@@ -196,6 +196,16 @@ final class Net{
             }
             list.show();
         } else
+        if(tag.equals("fo")){
+            String[] f = fields(line, 4);
+            Lists.currentPath = f[1];
+            Browser.currentFolder = f[2];
+            Lists.folderEntries.removeAllElements();
+            String[] entries = f[3].length() > 0 ? split(f[3]) : new String[0];
+            for(int i = 0; i < entries.length; i++){
+                Lists.folderEntries.addElement(entries[i]);
+            }
+        } else
         if(tag.equals("er")){
             AlertBox.show(Texts.get(301), fields(line, 2)[1], 1, 0, 0, window);
         }

@@ -6,48 +6,13 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The main menu's lists and the lists the server opens, run on THJava against the stand-in. */
-public class DialogListsTest {
-    static StandIn server;
-
-    @BeforeClass public static void start() throws Exception {
-        server = StandIn.startProgram();
-    }
-
-    @AfterClass public static void stop() throws Exception {
-        server.stop();
-    }
-
-    static void key(int action) throws InterruptedException {
-        StandIn.key(action);
-    }
-
-    /** Picks a row of the list that is open. */
-    static void pick(int row) throws InterruptedException {
-        for (int i = 0; i < row; i++) {
-            key(Canvas.DOWN);
-        }
-        key(Canvas.FIRE);
-    }
-
-    /** Opens the main menu and picks a row of it. */
-    static void menu(int row) throws InterruptedException {
-        key(-6);
-        assertEquals(148, BrowserCanvas.activeScreen.getMode());
-        pick(row);
-    }
-
+public class DialogListsTest extends StandIn {
     static Displayable current() throws InterruptedException {
         Thread.sleep(200);
         return THJava.instance.display.getCurrent();
-    }
-
-    static void waitForMode(final int mode) throws InterruptedException {
-        StandIn.waitUntil(() -> BrowserCanvas.activeScreen != null && BrowserCanvas.activeScreen.getMode() == mode);
     }
 
     @Test public void mainMenuClosesToThePageAndOpensHome() throws Exception {
@@ -77,7 +42,7 @@ public class DialogListsTest {
             pick(2 + i);
             final String address = "http://vendor.example/" + pages[i] + ".html";
             server.waitFor("<go," + address + ">");
-            StandIn.waitUntil(() -> Browser.session.content != null && address.equals(Browser.session.content.title));
+            waitUntil(() -> Browser.session.content != null && address.equals(Browser.session.content.title));
         }
         menu(0);
         pick(7);
@@ -107,13 +72,13 @@ public class DialogListsTest {
         menu(2);
         pick(1);
         server.waitFor("<LN 1 6 2>");
-        StandIn.waitUntil(() -> "L2.19".equals(Ui.softKeys.labels[0]));
+        waitUntil(() -> "L2.19".equals(Ui.softKeys.labels[0]));
         assertEquals("[<mx,7>, <LN 1 6 2>]", server.received.toString());
         assertNull(Media.current);
         menu(2);
         assertEquals(1, ((ListScreen) BrowserCanvas.activeScreen).selectedIndex);
         pick(1);
-        StandIn.waitUntil(() -> "L1.19".equals(Ui.softKeys.labels[0]));
+        waitUntil(() -> "L1.19".equals(Ui.softKeys.labels[0]));
     }
 
     @Test public void servicesShowTheirStateAndToggle() throws Exception {
@@ -123,7 +88,7 @@ public class DialogListsTest {
         assertEquals("L1.171", Ui.softKeys.labels[0]);
         key(-6);
         server.waitFor("<sv,weather>");
-        StandIn.waitUntil(() -> ((ListEntry) Lists.services.elementAt(1)).state == 0);
+        waitUntil(() -> ((ListEntry) Lists.services.elementAt(1)).state == 0);
         menu(3);
         key(Canvas.DOWN);
         assertEquals("L1.170", Ui.softKeys.labels[0]);
@@ -131,7 +96,7 @@ public class DialogListsTest {
     }
 
     @Test public void serverListsConfirmPickAndOpenHome() throws Exception {
-        StandIn.home();
+        home();
         key(Canvas.DOWN);
         key(Canvas.FIRE);
         pick(1);
@@ -153,7 +118,7 @@ public class DialogListsTest {
     }
 
     @Test public void mediaSizesAreSentWithTheCanvasSize() throws Exception {
-        StandIn.home();
+        home();
         for (int i = 0; i < 4; i++) {
             key(Canvas.DOWN);
         }

@@ -3,26 +3,10 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** THJava started against the stand-in: the page, its choice panels, and ListScreen on the canvas. */
-public class ProgramTest {
-    static StandIn server;
-
-    @BeforeClass public static void start() throws Exception {
-        server = StandIn.startProgram();
-    }
-
-    @AfterClass public static void stop() throws Exception {
-        server.stop();
-    }
-
-    static void key(int action) throws InterruptedException {
-        StandIn.key(action);
-    }
-
+public class ProgramTest extends StandIn {
     static Image paint() {
         BrowserCanvas canvas = THJava.instance.getCanvas();
         Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
@@ -47,7 +31,7 @@ public class ProgramTest {
 
     /** Taps visible row k of the list, as the user sees it. */
     static void tapRow(ListScreen list, int k) {
-        StandIn.tap(list.x + 10, list.y + 1 + k * lineHeight() + lineHeight() / 2);
+        tap(list.x + 10, list.y + 1 + k * lineHeight() + lineHeight() / 2);
         paint();
     }
 
@@ -62,7 +46,7 @@ public class ProgramTest {
     }
 
     @Test public void choicePanelsPostTheChosenOptionOrOpenIt() throws Exception {
-        StandIn.home();
+        home();
         ChoicePanel colour = (ChoicePanel) Browser.session.content.elements.elementAt(2);
         key(Canvas.DOWN);
         key(Canvas.FIRE);
@@ -79,7 +63,7 @@ public class ProgramTest {
         key(Canvas.FIRE);
         server.waitFor("colour<dm,11>");
         assertEquals(11, colour.selectedIndex);
-        StandIn.waitUntil(() -> BrowserCanvas.activeScreen != null && BrowserCanvas.activeScreen.getMode() == 38);
+        waitUntil(() -> BrowserCanvas.activeScreen != null && BrowserCanvas.activeScreen.getMode() == 38);
         key(-7);
         key(Canvas.DOWN);
         key(Canvas.FIRE);
@@ -91,7 +75,7 @@ public class ProgramTest {
         key(Canvas.DOWN);
         key(Canvas.FIRE);
         server.waitFor("<go,pick>");
-        StandIn.waitUntil(() -> THJava.pickMode);
+        waitUntil(() -> THJava.pickMode);
         key(-7);
         assertFalse(THJava.pickMode);
         for (String line : server.received) {
@@ -100,9 +84,9 @@ public class ProgramTest {
     }
 
     @Test public void tapsOpenAPanelAndPickTheSecondTime() throws Exception {
-        StandIn.home();
+        home();
         ChoicePanel size = (ChoicePanel) Browser.session.content.elements.elementAt(3);
-        StandIn.tap(size.x + 5, size.y + 5);
+        tap(size.x + 5, size.y + 5);
         ListScreen list = (ListScreen) BrowserCanvas.activeScreen;
         paint();
         tapRow(list, 0);
@@ -160,7 +144,7 @@ public class ProgramTest {
         list.hide();
 
         list = dialog(40);
-        StandIn.tap(barX, list.bottom - 2);
+        tap(barX, list.bottom - 2);
         paint();
         tapRow(list, 0);
         assertEquals(visible - 1, list.selectedIndex);
@@ -189,7 +173,7 @@ public class ProgramTest {
     }
 
     @Test public void dropDownFollowsACanvasSizeChange() throws Exception {
-        StandIn.home();
+        home();
         BrowserCanvas canvas = THJava.instance.getCanvas();
         int height = canvas.getHeight();
         key(Canvas.DOWN);
@@ -229,7 +213,7 @@ public class ProgramTest {
         server.stop();
         try {
             THJava.openDefault();
-            StandIn.waitUntil(() -> BrowserCanvas.activeScreen instanceof AlertBox);
+            waitUntil(() -> BrowserCanvas.activeScreen instanceof AlertBox);
             assertEquals(2, Browser.session.serverState);
             key(Canvas.FIRE);
             assertNull(BrowserCanvas.activeScreen);

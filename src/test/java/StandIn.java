@@ -5,11 +5,14 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+
 /**
  * Runs stubs/StandInServer.java as the user does and keeps the lines it received; starts THJava
  * in MicroEmulator against it and presses its keys.
  */
-final class StandIn {
+class StandIn {
     final List<String> received = Collections.synchronizedList(new ArrayList<String>());
     private Process process;
 
@@ -17,8 +20,9 @@ final class StandIn {
         process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/StandInServer.java")
             .redirectErrorStream(true).start();
         final BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
-        if (!String.valueOf(out.readLine()).startsWith("stand-in listening")) {
-            throw new IllegalStateException("the stand-in did not start");
+        String first = out.readLine();
+        if (first == null || !first.startsWith("stand-in listening")) {
+            throw new IllegalStateException("the stand-in did not start (is port 8765 taken?): " + first);
         }
         Thread reader = new Thread() {
             public void run() {
@@ -37,13 +41,18 @@ final class StandIn {
         reader.start();
     }
 
+    static StandIn server;
+
     /** Starts the stand-in, then THJava as MicroEmulator starts it, and waits for the home page. */
-    static StandIn startProgram() throws Exception {
-        StandIn server = new StandIn();
+    @BeforeClass public static void startProgram() throws Exception {
+        server = new StandIn();
         server.start();
         org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "THJava"});
         waitUntil(() -> THJava.instance != null && Browser.session.content != null);
-        return server;
+    }
+
+    @AfterClass public static void stopServer() throws Exception {
+        server.stop();
     }
 
     /** Presses the key of a game action, or a soft key (-6 left, -7 right). */
@@ -51,6 +60,27 @@ final class StandIn {
         BrowserCanvas canvas = THJava.instance.getCanvas();
         canvas.keyPressed(action < 0 ? action : canvas.getKeyCode(action));
         Thread.sleep(20);
+    }
+
+    /** Picks a row of the list that is open. */
+    static void pick(int row) throws InterruptedException {
+        for (int i = 0; i < row; i++) {
+            key(javax.microedition.lcdui.Canvas.DOWN);
+        }
+        key(javax.microedition.lcdui.Canvas.FIRE);
+    }
+
+    /** Opens the main menu and picks a row of it. */
+    static void menu(int row) throws InterruptedException {
+        key(-6);
+        if (BrowserCanvas.activeScreen.getMode() != THJava.MAIN_MENU) {
+            throw new AssertionError("no main menu");
+        }
+        pick(row);
+    }
+
+    static void waitForMode(final int mode) throws InterruptedException {
+        waitUntil(() -> BrowserCanvas.activeScreen != null && BrowserCanvas.activeScreen.getMode() == mode);
     }
 
     static void tap(int x, int y) {
