@@ -15,6 +15,9 @@ public class StandInServer {
     static final Map<String, String[]> services = new LinkedHashMap<>();
     // The sample mailbox: each folder's messages as {subject, sender, body, attachment or ""}.
     static final Map<String, String[][]> mailbox = new LinkedHashMap<>();
+    // The widgets: id -> {kind, active, label, icon size, icon colour, parent ("" widgets, "*"
+    // the catalogue)}.
+    static final Map<String, String[]> widgets = new LinkedHashMap<>();
 
     public static void main(String[] args) throws IOException {
         services.put("news", new String[] {"0", "News service"});
@@ -26,6 +29,19 @@ public class StandInServer {
         mailbox.put("/Archive", new String[][] {
             {"Old news", "news@example.org", "Last year's news.", ""},
             {"Receipt", "shop@example.org", "Thank you for your order.", ""}});
+        widgets.put("clock", new String[] {"1", "1", "Clock", "16", "3366cc", ""});
+        widgets.put("weather.example", new String[] {"1", "0", "Weather", "16", "f0b62b", ""});
+        widgets.put("tools", new String[] {"3", "1", "Tools", "16", "808080", ""});
+        widgets.put("calc", new String[] {"1", "0", "Calculator", "16", "2fa84f", "tools"});
+        widgets.put("notes", new String[] {"1", "1", "Notes", "16", "d0521b", "tools"});
+        widgets.put("timer", new String[] {"1", "0", "Timer", "16", "8a2be2", "tools"});
+        widgets.put("torch", new String[] {"1", "0", "Torch", "16", "ffd700", "tools"});
+        widgets.put("units", new String[] {"1", "1", "Units", "16", "4682b4", "tools"});
+        widgets.put("news.example", new String[] {"2", "0", "News", "24", "cc3333", "*"});
+        widgets.put("games", new String[] {"3", "0", "Games", "32", "33aa99", "*"});
+        widgets.put("maps.example", new String[] {"2", "1", "Maps", "", "", "*"});
+        widgets.put("chess", new String[] {"1", "0", "Chess", "16", "000000", "games"});
+        widgets.put("cards", new String[] {"1", "0", "Cards", "16", "aa0000", "games"});
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
         ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         System.out.println("stand-in listening on " + port);
@@ -63,7 +79,7 @@ public class StandInServer {
         return comma < 0 ? new String[0] : body.substring(comma + 1).split(",", -1);
     }
 
-    static synchronized void answer(String line, List<String> out) {
+    static synchronized void answer(String line, List<String> out) throws IOException {
         String tag = line.substring(line.indexOf('<') + 1).split("[,> ]", 2)[0];
         String[] f = fields(line);
         if (line.indexOf('<') > 0) {
@@ -107,6 +123,24 @@ public class StandInServer {
                 break;
             case "bj":
                 job(Integer.parseInt(f[0]), f[1], Integer.parseInt(f[2]), out);
+                break;
+            case "gl":
+                // 0 the widgets, 1 the catalogue, 5 the children of an entry (or the entry itself).
+                String parent = f[0].equals("0") ? "" : f[0].equals("1") ? "*" : f[1];
+                for (String id : widgets.keySet()) {
+                    if (widgets.get(id)[5].equals(parent) || f[0].equals("5") && id.equals(parent) && !widgets.get(id)[0].equals("3")) {
+                        out.add(item(id));
+                    }
+                }
+                break;
+            case "ga":
+                String[] widget = widgets.get(f[1]);
+                if (widget == null) {
+                    out.add("<er,no widget " + f[1] + ">");
+                } else {
+                    widget[1] = f[0].equals("3") ? "1" : f[0].equals("4") ? "0" : widget[1];
+                    out.add(item(f[1]));
+                }
                 break;
             case "cf":
             case "pk":
@@ -185,6 +219,27 @@ public class StandInServer {
         } else {
             out.add("<er,the stand-in does not know mail job " + type + ">");
         }
+    }
+
+    /** A widget's line, its icon a square PNG of its colour, in hex. */
+    static String item(String id) throws IOException {
+        String[] w = widgets.get(id);
+        StringBuilder hex = new StringBuilder();
+        if (!w[3].isEmpty()) {
+            int size = Integer.parseInt(w[3]);
+            java.awt.image.BufferedImage icon = new java.awt.image.BufferedImage(size, size, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+            for (int y = 2; y < size - 2; y++) {
+                for (int x = 2; x < size - 2; x++) {
+                    icon.setRGB(x, y, 0xff000000 | Integer.parseInt(w[4], 16));
+                }
+            }
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(icon, "png", png);
+            for (byte b : png.toByteArray()) {
+                hex.append(String.format("%02x", b));
+            }
+        }
+        return "<gi," + id + "," + w[0] + "," + w[1] + "," + w[2] + "," + hex + ">";
     }
 
     static void pack(List<String> out) {

@@ -14,6 +14,6 @@ final class BackgroundJob extends Thread{
     }
 
     public void run(){
-        Net.fetch(window, "<bj," + type + "," + MailboxTask.getPath() + "," + MailboxTask.selected + ">");
+        Net.fetch(window, "<bj," + type + "," + MailboxTask.getPath() + "," + MailboxTask.selected + ">", null);
     }
 }

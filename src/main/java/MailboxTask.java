@@ -45,10 +45,9 @@ final class MailboxTask implements Runnable{
         } else
         if(!answered){
             answered = true;
-            if(Net.fetch(window, "<mt," + type + "," + taskMode + "," + path + "," + selected + ">") != null){
-                THJava.instance.display.callSerially(this);
-            }
+            Net.fetch(window, "<mt," + type + "," + taskMode + "," + path + "," + selected + ">", this);
         } else
+        // Run again on the display's thread once the answer was dispatched.
         if(type == 1){
             reload = false;
             showList(window);
@@ -67,7 +66,7 @@ final class MailboxTask implements Runnable{
             status = LOADING;
         }
         while(status == LOADING){
-            Vector answer = Net.fetch(window, "<mt,6," + taskMode + "," + folder + "," + loaded + ">");
+            Vector answer = Net.fetch(window, "<mt,6," + taskMode + "," + folder + "," + loaded + ">", null);
             if(answer == null){
                 status = FAILED;
             } else

@@ -29,21 +29,22 @@ final class Net{
     }
 
     /**
-     * Sends the line on a thread of its own.
+     * Sends the line on a thread of its own; then, if not null, runs after the answer.
      */
-    static void send(final int window, final String line){
+    static void send(final int window, final String line, final Runnable then){
         new Thread(){
             public void run(){
-                fetch(window, line);
+                fetch(window, line, then);
             }
         }.start();
     }
 
     /**
      * Sends the line and waits for the answer, whose lines are returned and handed to the
-     * dispatcher; null when the server cannot be reached, which an AlertBox then says.
+     * dispatcher on the display's thread, followed there by then (if not null); null when the
+     * server cannot be reached, which an AlertBox then says.
      */
-    static Vector fetch(final int window, String line){
+    static Vector fetch(final int window, String line, final Runnable then){
         synchronized(lock){
             requestPending = true;
             THJava.requestRepaint();
@@ -93,6 +94,9 @@ final class Net{
                     }
                     for(int i = 0; i < lines.size(); i++){
                         handle(window, (String)lines.elementAt(i));
+                    }
+                    if(failure == null && then != null){
+                        then.run();
                     }
                     THJava.updateCommands();
                 }
@@ -205,6 +209,10 @@ final class Net{
             for(int i = 0; i < entries.length; i++){
                 Lists.folderEntries.addElement(entries[i]);
             }
+        } else
+        if(tag.equals("gi")){
+            String[] f = fields(line, 6);
+            GridItem.receive(new GridItem(f[1], Integer.parseInt(f[2]), f[3].equals("1"), f[4], f[5]));
         } else
         if(tag.equals("er")){
             AlertBox.show(Texts.get(301), fields(line, 2)[1], 1, 0, 0, window);

@@ -68,7 +68,7 @@ public final class THJava extends MIDlet implements ChoiceListener{
         BrowserCanvas.setCurrent(canvas);
         new Thread(){
             public void run(){
-                if(Net.fetch(activeWindow, "<hi>") != null){
+                if(Net.fetch(activeWindow, "<hi>", null) != null){
                     openDefault();
                 }
             }
@@ -105,14 +105,14 @@ public final class THJava extends MIDlet implements ChoiceListener{
      * Sends a protocol line, or opens an address (as "<go,ADDRESS>").
      */
     static void send(int window, String s){
-        Net.send(window, s.startsWith("<") ? s : "<go," + s + ">");
+        Net.send(window, s.startsWith("<") ? s : "<go," + s + ">", null);
     }
 
     /**
      * Posts a form value, such as a choice panel's "NAME<dm,N>".
      */
     static void post(int window, String s){
-        Net.send(window, s);
+        Net.send(window, s, null);
     }
 
     static void setModal(boolean b){

@@ -55,10 +55,10 @@ class StandIn {
         server.stop();
     }
 
-    /** Presses the key of a game action, or a soft key (-6 left, -7 right). */
+    /** Presses the key of a game action, a soft key (-6 left, -7 right) or a number key. */
     static void key(int action) throws InterruptedException {
         BrowserCanvas canvas = THJava.instance.getCanvas();
-        canvas.keyPressed(action < 0 ? action : canvas.getKeyCode(action));
+        canvas.keyPressed(action < 0 || action > 12 ? action : canvas.getKeyCode(action));
         Thread.sleep(20);
     }
 
