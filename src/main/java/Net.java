@@ -122,16 +122,19 @@ final class Net{
     }
 
     /**
-     * Splits a field at '|'.
+     * The non-empty parts of s between the separators.
      */
-    static String[] split(String s){
+    static String[] split(String s, char separator){
         Vector parts = new Vector();
         int start = 0;
-        for(int bar = s.indexOf('|'); bar >= 0; bar = s.indexOf('|', start)){
-            parts.addElement(s.substring(start, bar));
-            start = bar + 1;
+        while(start < s.length()){
+            int end = s.indexOf(separator, start);
+            end = end < 0 ? s.length() : end;
+            if(end > start){
+                parts.addElement(s.substring(start, end));
+            }
+            start = end + 1;
         }
-        parts.addElement(s.substring(start));
         String[] result = new String[parts.size()];
         parts.copyInto(result);
         return result;
@@ -175,7 +178,7 @@ final class Net{
         } else
         if(tag.equals("ch") && building != null){
             String[] f = fields(line, 5);
-            building.addPanel(f[1], f[2].charAt(0), Integer.parseInt(f[3]), split(f[4]));
+            building.addPanel(f[1], f[2].charAt(0), Integer.parseInt(f[3]), split(f[4], '|'));
         } else
         if(tag.equals("me") && building != null){
             String[] f = fields(line, 3);
@@ -192,7 +195,7 @@ final class Net{
         if(tag.equals("ls")){
             String[] f = fields(line, 6);
             int mode = Integer.parseInt(f[1]);
-            ListScreen list = new ListScreen(split(f[5]), f[4], Integer.parseInt(f[2]), mode, window);
+            ListScreen list = new ListScreen(split(f[5], '|'), f[4], Integer.parseInt(f[2]), mode, window);
             list.payload = f[3];
             if(mode == 31){
                 THJava.pickMode = true;
@@ -205,7 +208,7 @@ final class Net{
             Lists.currentPath = f[1];
             Browser.currentFolder = f[2];
             Lists.folderEntries.removeAllElements();
-            String[] entries = f[3].length() > 0 ? split(f[3]) : new String[0];
+            String[] entries = split(f[3], '|');
             for(int i = 0; i < entries.length; i++){
                 Lists.folderEntries.addElement(entries[i]);
             }

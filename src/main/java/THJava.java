@@ -52,8 +52,7 @@ public final class THJava extends MIDlet implements ChoiceListener{
         Browser.session.serverUrl = property("Server-URL", Browser.session.serverUrl);
         Browser.session.connectionType = Integer.parseInt(property("Connection-Type", "0"));
         Browser.urlPrefix = property("Url-Prefix", "");
-        String bookmarks = property("Bookmarks", "");
-        Browser.settings.urls[0] = bookmarks.length() > 0 ? split(bookmarks) : new String[0];
+        Browser.settings.urls[0] = Net.split(property("Bookmarks", ""), ' ');
         canvas = new BrowserCanvas();
         touchScreen = canvas.hasPointerEvents();
         Ui.init(property("Bitmap-Fonts", "false").equals("true"), canvas.getHeight());
@@ -73,22 +72,6 @@ public final class THJava extends MIDlet implements ChoiceListener{
                 }
             }
         }.start();
-    }
-
-    private static String[] split(String s){
-        java.util.Vector parts = new java.util.Vector();
-        int start = 0;
-        while(start < s.length()){
-            int end = s.indexOf(' ', start);
-            end = end < 0 ? s.length() : end;
-            if(end > start){
-                parts.addElement(s.substring(start, end));
-            }
-            start = end + 1;
-        }
-        String[] result = new String[parts.size()];
-        parts.copyInto(result);
-        return result;
     }
 
     protected void pauseApp(){

@@ -85,6 +85,11 @@ public class LibraryTest {
         assertEquals("ScreenShot Saved:|" + dir + "/ScreenShot.png", messages.elementAt(0));
         assertEquals("ScreenShot Saved:|" + dir + "/ScreenShot-1.png", messages.elementAt(1));
         assertEquals("ScreenShot Saved:|" + dir + "/ScreenShot.jpeg", messages.elementAt(2));
+        for (String name : new String[] {"ScreenShot.png", "ScreenShot-1.png", "ScreenShot.jpeg", ""}) {
+            javax.microedition.io.file.FileConnection file = (javax.microedition.io.file.FileConnection) javax.microedition.io.Connector.open("file:///" + dir + "/" + name);
+            file.delete();
+            file.close();
+        }
         messages.removeAllElements();
         new ScreenshotSaver(listener, "nosuchroot/shots", sample(8, 8), 1, true).run();
         assertTrue(((String) messages.elementAt(0)).startsWith("ScreenShot Saving Failed|"));
