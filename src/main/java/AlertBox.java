@@ -46,17 +46,13 @@ final class AlertBox extends BaseScreen{
             int end = text.indexOf('\n', start);
             end = end < 0 ? text.length() : end;
             int cut = end;
-            while(cut > start + 1 && textWidth(text.substring(start, cut)) > width){
+            while(cut > start + 1 && Page.textWidth(text.substring(start, cut)) > width){
                 cut--;
             }
             lines.addElement(text.substring(start, cut));
             start = cut == end ? end + 1 : cut;
         }
         return lines;
-    }
-
-    private static int textWidth(String s){
-        return Ui.normalFont != null ? Ui.normalFont.stringWidth(s) : Browser.getFont(1, false).stringWidth(s);
     }
 
     void paint(Graphics g){

@@ -18,7 +18,7 @@ final class Media implements MediaPlayerListener{
         this.id = id;
         this.label = label;
         h = Browser.getFont(1, false).getHeight() + 4;
-        w = (Ui.normalFont != null ? Ui.normalFont.stringWidth(label) : Browser.getFont(1, false).stringWidth(label)) + h + 8;
+        w = Page.textWidth(label) + h + 8;
     }
 
     public String getCommand(){

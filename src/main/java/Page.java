@@ -76,6 +76,10 @@ final class Page implements ChangeListener{
         return Ui.normalFont != null ? Ui.normalFont.getHeight() : Browser.getFont(1, false).getHeight();
     }
 
+    static int textWidth(String s){
+        return Ui.normalFont != null ? Ui.normalFont.stringWidth(s) : Browser.getFont(1, false).stringWidth(s);
+    }
+
     /**
      * Draws a line of text with its top at y, in the normal font or the bitmap font.
      */

@@ -1,5 +1,3 @@
-import java.util.Vector;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -63,11 +61,10 @@ final class PopupMenu{
     }
 
     void paint(Graphics g){
-        BitmapFont bitmapFont = Browser.getFont(1, false);
-        int lineHeight = Ui.normalFont != null ? Ui.normalFont.getHeight() : bitmapFont.getHeight();
+        int lineHeight = Page.lineHeight();
         int width = 0;
         for(int i = 0; i < size; i++){
-            width = Math.max(width, Ui.normalFont != null ? Ui.normalFont.stringWidth(labels[i]) : bitmapFont.stringWidth(labels[i]));
+            width = Math.max(width, Page.textWidth(labels[i]));
         }
         width += 10;
         int top = anchor - size * lineHeight - 4;
@@ -84,12 +81,7 @@ final class PopupMenu{
             } else{
                 g.setColor(0);
             }
-            if(Ui.normalFont != null){
-                g.setFont(Ui.normalFont);
-                g.drawString(labels[i], x + 5, rowY, Graphics.TOP | Graphics.LEFT);
-            } else{
-                bitmapFont.drawString(g, labels[i], x + 5, rowY + bitmapFont.getBaseline());
-            }
+            Page.drawText(g, labels[i], x + 5, rowY);
         }
     }
 }
