@@ -200,7 +200,7 @@ public final class TemplateHandler implements CommandListener
                 form.addCommand(new Command("Ok", Command.OK, 1));
                 form.addCommand(new Command("Cancel", Command.CANCEL, 1));
                 form.setCommandListener(this);
-                previousDisplayable = display.getCurrent();
+                previousDisplayable = list;
                 display.setCurrent(form);
             }
 
@@ -226,8 +226,8 @@ public final class TemplateHandler implements CommandListener
 
                 // Removing the element at 2*row twice drops the name then the value, since the
                 // value shifts into that slot.
-                case 4: entries.removeElement(entries.elementAt((list.getSelectedIndex()<<1)));
-                entries.removeElement(entries.elementAt((list.getSelectedIndex()<<1)));
+                case 4: entries.removeElementAt(list.getSelectedIndex()<<1);
+                entries.removeElementAt(list.getSelectedIndex()<<1);
                 list.delete(list.getSelectedIndex());
                 if (list.size() <= 0) list.removeCommand(listCommands[2]);
                 saveEntries();
@@ -239,7 +239,7 @@ public final class TemplateHandler implements CommandListener
                     alert.addCommand(new Command("Yes", Command.OK, 1));
                     alert.addCommand(new Command("No", Command.CANCEL, 1));
                     alert.setCommandListener(this);
-                    previousDisplayable = display.getCurrent();               
+                    previousDisplayable = list;               
                     display.setCurrent(alert);
                     break;
                 }

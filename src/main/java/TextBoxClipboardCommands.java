@@ -152,15 +152,15 @@ public final class TextBoxClipboardCommands implements CommandListener {
                 }
                 s.addCommand(commands[0]);
                 
-                // Text is copied only if the length still matches the length taken at Mark; if the
-                // text was edited since then, the stored offsets may be stale, so nothing is
-                // added.
+                // Text is copied and cut only if the length still matches the length taken at
+                // Mark; if the text was edited since then, the stored offsets may be stale, so
+                // nothing is added and the text stays.
                 if (text.length() == selection[1]) {
                     System.out.println(selection[0] + " " + e) ;
                     clipboard.addElement(text.substring(selection[0], e));
                 }
                 
-                if (n == 2) {
+                if (n == 2 && text.length() == selection[1]) {
                     String newText = text.substring(0, selection[0]) + text.substring(e, text.length());
                     // The cut result is written to the wrapped textBox, which is the same screen
                     // as t when this listener is attached to it.

@@ -140,6 +140,52 @@ public class LibraryTest {
 
     static Item form(int index) throws InterruptedException { return ((Form) current()).get(index); }
 
+    static void addTemplate(TemplateHandler handler, List list, String name, String value) throws Exception {
+        handler.commandAction(cmd("Add"), list);
+        ((TextField) form(0)).setString(name);
+        ((TextField) form(1)).setString(value);
+        handler.commandAction(cmd("Ok"), current());
+    }
+
+    /** MicroEmulator's command menu is the current screen when a list command arrives. */
+    @Test public void templateEditAndClearGoBackToTheirListFromTheCommandMenu() throws Exception {
+        Box box = new Box("");
+        TemplateHandler handler = new TemplateHandler(box, display, null, true);
+        handler.commandAction(cmd("Template"), box);
+        List list = (List) current();
+        addTemplate(handler, list, "aaa", "v");
+        List menu = new List("menu", List.IMPLICIT, new String[] {"Cancel"}, null);
+        display.setCurrent(menu);
+        handler.commandAction(cmd("Edit"), list);
+        ((TextField) form(0)).setString("bbb");
+        handler.commandAction(cmd("Ok"), current());
+        assertEquals("bbb", list.getString(0));
+        assertSame(list, current());
+        for (String answer : new String[] {"No", "Yes"}) {
+            display.setCurrent(menu);
+            handler.commandAction(cmd("Clear List"), list);
+            handler.commandAction(cmd(answer), current());
+            assertSame(list, current());
+        }
+        assertEquals(0, list.size());
+        assertEquals("Cancel", menu.getString(0));
+        assertEquals(0, RecordStore.openRecordStore("TBHandlerTmpltOp1", true).getNumRecords());
+    }
+
+    @Test public void templateDeleteRemovesThePairOfItsRowWhenStringsRepeat() throws Exception {
+        Box box = new Box("");
+        TemplateHandler handler = new TemplateHandler(box, display, null, true);
+        handler.commandAction(cmd("Template"), box);
+        List list = (List) current();
+        addTemplate(handler, list, "sig", "Best regards");
+        addTemplate(handler, list, "Best regards", "Thanks!");
+        list.setSelectedIndex(1, true);
+        handler.commandAction(cmd("Delete from List"), list);
+        assertEquals("[Best regards, Thanks!]", new TemplateHandler(box, display, null, true).entries.toString());
+        list.setSelectedIndex(0, true);
+        handler.commandAction(cmd("Delete from List"), list);
+    }
+
     @Test public void clipboardMarksCutsCopiesAndPastes() throws Exception {
         Box box = new Box("hello world");
         display.setCurrent(box);
@@ -168,6 +214,20 @@ public class LibraryTest {
         clip.commandAction(cmd("Delete from List"), list);
         assertEquals("hi", list.getString(0));
         clip.commandAction(cmd("Clear List"), list);
+        clip.commandAction(cmd("Paste-Clipboard"), box);
+        assertSame(box, current());
+    }
+
+    @Test public void cutAfterAnEditKeepsTheTextAndTheClipboard() throws Exception {
+        Box box = new Box("abcdefghij");
+        display.setCurrent(box);
+        TextBoxClipboardCommands clip = new TextBoxClipboardCommands(box, display, null, true);
+        box.caret = 2;
+        clip.commandAction(cmd("Mark"), box);
+        box.setString("abXYcdefghij");
+        box.caret = 4;
+        clip.commandAction(cmd("Cut"), box);
+        assertEquals("abXYcdefghij", box.getString());
         clip.commandAction(cmd("Paste-Clipboard"), box);
         assertSame(box, current());
     }
