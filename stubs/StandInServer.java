@@ -42,6 +42,8 @@ public class StandInServer {
         widgets.put("maps.example", new String[] {"2", "1", "Maps", "", "", "*"});
         widgets.put("chess", new String[] {"1", "0", "Chess", "16", "000000", "games"});
         widgets.put("cards", new String[] {"1", "0", "Cards", "16", "aa0000", "games"});
+        widgets.put("puzzles", new String[] {"3", "0", "Puzzles", "16", "6b8e23", "games"});
+        widgets.put("sudoku", new String[] {"1", "1", "Sudoku", "16", "4b0082", "puzzles"});
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8765;
         ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         System.out.println("stand-in listening on " + port);

@@ -217,14 +217,16 @@ final class ListScreen extends BaseScreen{
             int clipWidth = g2.getClipWidth();
             int clipHeight = g2.getClipHeight();
             Util.fillGradient(g2, 0, rowY, gridWidth, THJava.instance.getCanvas().getViewHeight(), 0xcfcfcf, 0xcfcfcf, 0, 0, 0);
-            // A kind-3 selected entry gets a centred bold label above the grid, followed by a dark
-            // and light separator pair. In mode 34, computeLayout moves y down by the same
-            // boldFont height + 10.
-            if(selectedIndex >= 0 && selectedIndex < entryCount && entries[selectedIndex].kind == 3){
-                g2.setColor(0);
-                g2.setFont(Ui.boldFont);
-                g2.drawString(entries[selectedIndex].label, gridWidth / 2, rowY + 5, 17);
-                rowY += Ui.boldFont.getHeight() + 10;
+            // In mode 34 the grid starts below the room for a centred bold label, which a kind-3
+            // selected entry shows, closed by a dark and light separator pair: boldFont height + 10
+            // in all, the same that computeLayout moves y down by.
+            if(mode == 34){
+                if(selectedIndex >= 0 && selectedIndex < entryCount && entries[selectedIndex].kind == 3){
+                    g2.setColor(0);
+                    g2.setFont(Ui.boldFont);
+                    g2.drawString(entries[selectedIndex].label, gridWidth / 2, rowY + 5, 17);
+                }
+                rowY += Ui.boldFont.getHeight() + 8;
                 g2.setColor(0x808080);
                 g2.drawLine(0, rowY, gridWidth, rowY++);
                 g2.setColor(0xe2e2e2);
@@ -400,6 +402,7 @@ final class ListScreen extends BaseScreen{
     }
 
     private void computeLayout(){
+        scrollBar = null;
         if(mode == 36 || mode == 34 || mode == 35){
             int gridWidth = THJava.instance.getCanvas().getViewWidth();
             int gridHeight = THJava.instance.getCanvas().getViewHeight() - TitleBar.height;
@@ -461,8 +464,7 @@ final class ListScreen extends BaseScreen{
                 firstVisible = (entryCount - visibleCount) - 1;
             }
             firstVisible = Math.max(firstVisible, 0);
-            // A scroll bar is created only when items overflow. Otherwise the previous one, or
-            // null, is kept.
+            // A scroll bar is created only when items overflow. Otherwise there is none.
             if(visibleCount < entryCount){
                 scrollBar = new ScrollBar((x + width()) - 6, y + 1, 7, height() - 1);
             }
@@ -542,7 +544,7 @@ final class ListScreen extends BaseScreen{
             }
             firstVisible = selectedIndex - 1;
             if(firstVisible + visibleCount > items.length){
-                firstVisible = (items.length - visibleCount) - 1;
+                firstVisible = items.length - visibleCount;
             }
             firstVisible = Math.max(firstVisible, 0);
             if(visibleCount < items.length){
@@ -814,10 +816,11 @@ final class ListScreen extends BaseScreen{
 
         case 171: 
             MailboxTask mailboxDataItem1;
-            // A new MailboxTask (type 4, mode 2) is started only when the selected queue item has
-            // status 3.
+            // A new MailboxTask (type 4, mode 2) for the selected queue item's folder is started
+            // only when the item has status 3.
             if(THJava.mailQueueEnabled && (mailboxDataItem1 = (MailboxTask) MailboxTask.queue.elementAt(selectedIndex)) != null && mailboxDataItem1.status == 3){
                 MailboxTask task = new MailboxTask(4, (byte) 2, windowId);
+                MailboxTask.setPath(mailboxDataItem1.folder);
                 new Thread(task).start();
             }
             break;

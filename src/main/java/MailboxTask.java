@@ -27,7 +27,7 @@ final class MailboxTask implements Runnable{
     private int type;
     private byte taskMode;
     private int window;
-    private String folder;
+    String folder;
     private int loaded = 0;
     private boolean answered = false;
 
@@ -62,6 +62,7 @@ final class MailboxTask implements Runnable{
      * answers "<ok>" (or "<ok,ATTACHMENT>") for each, and nothing past the last one.
      */
     private void runQueued(){
+        running = true;
         if(status == WAITING){
             status = LOADING;
         }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Form;
 /**
  * A help screen of the help list (ListScreen mode 19): a Form whose title and body come from the
  * language pack, with a Back command to the canvas. Type 0 shows the pack's section
- * MenuCommand.section.
+ * MenuCommand.section (texts 370 and up, apart from the other types' bodies).
  */
 final class MenuCommand implements CommandListener{
     static int section = 0;
@@ -20,7 +20,7 @@ final class MenuCommand implements CommandListener{
 
     Displayable createScreen(){
         Form form = new Form(Texts.get(330 + type));
-        form.append(text != null ? text : Texts.get(type == 0 ? 340 + section : 330 + type + 10));
+        form.append(text != null ? text : Texts.get(type == 0 ? 370 + section : 330 + type + 10));
         form.addCommand(new Command(Texts.get(20), Command.BACK, 1));
         form.setCommandListener(this);
         return form;

@@ -26,7 +26,7 @@ public class DialogListsTest extends StandIn {
     }
 
     @Test public void helpRowsOpenScreensPagesAndTheInformation() throws Exception {
-        int[][] screens = {{0, 5, 345}, {1, 3, 343}, {5, 0, 343}, {6, 4, 344}};
+        int[][] screens = {{0, 5, 345}, {1, 3, 343}, {5, 0, 373}, {6, 4, 344}};
         for (int[] s : screens) {
             menu(0);
             pick(s[0]);

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -97,6 +98,49 @@ public class GridTest extends StandIn {
         assertEquals("news.example", GridItem.all[0].id);
         key(-7);
         assertFalse(server.received.contains("<gl,0,>"));
+    }
+
+    /** The first line of the selected cell's highlight as painted at the grid's left edge. */
+    static int highlightTop() {
+        Image image = ProgramTest.paint();
+        int[] column = new int[image.getHeight()];
+        image.getRGB(column, 0, 1, 2, 0, 1, column.length);
+        for (int y = 0; y < column.length; y++) {
+            if ((column[y] & 0xffffff) == 0x0f49d4) {
+                return y;
+            }
+        }
+        return -1;
+    }
+
+    /** Whether anything is written in the room above a children grid's separator lines. */
+    static boolean labelShown(ListScreen grid) {
+        Image image = ProgramTest.paint();
+        int[] room = new int[grid.width() * (grid.y - 2 - TitleBar.height)];
+        image.getRGB(room, 0, grid.width(), 0, TitleBar.height, grid.width(), grid.y - 2 - TitleBar.height);
+        for (int pixel : room) {
+            if ((pixel & 0xffffff) == 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test public void cellsArePaintedWhereTapsCountThemAndKindThreeChildrenShowTheirLabel() throws Exception {
+        menu(9);
+        ListScreen catalogue = grid(35);
+        key(Canvas.DOWN);
+        assertEquals(catalogue.y + GridItem.all[0].height + 2, highlightTop());
+        key(Canvas.FIRE);
+        server.waitFor("<gl,5,games>");
+        ListScreen games = grid(34);
+        assertEquals(games.y, highlightTop());
+        assertFalse(labelShown(games));
+        key(Canvas.RIGHT);
+        key(Canvas.RIGHT);
+        assertEquals("puzzles", GridItem.all[games.selectedIndex].id);
+        assertTrue(labelShown(games));
+        key(-7);
     }
 
     @Test public void dragsScrollAnOverflowingGridByRows() throws Exception {

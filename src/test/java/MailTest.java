@@ -118,6 +118,45 @@ public class MailTest extends StandIn {
         assertEquals("Inbox(1)", ((MailboxTask) MailboxTask.queue.elementAt(1)).name);
     }
 
+    @Test public void pauseAndResumeDuringALoadKeepOneLoader() throws Exception {
+        MailboxTask.queue.removeAllElements();
+        openInbox(2);
+        java.lang.reflect.Field field = Net.class.getDeclaredField("lock");
+        field.setAccessible(true);
+        MailboxTask item;
+        // Holding Net's lock keeps the queued item's first request waiting.
+        synchronized (field.get(null)) {
+            server.received.clear();
+            pick(0);
+            item = (MailboxTask) MailboxTask.queue.elementAt(0);
+            waitUntil(() -> item.running);
+            menu(7);
+            list().onCommand(165);
+            list().onCommand(166);
+        }
+        waitUntil(() -> item.status == 3 && !item.running);
+        Thread.sleep(200);
+        assertEquals("[<mt,6,2,/Inbox,0>, <mt,6,2,/Inbox,1>, <mt,6,2,/Inbox,2>, <mt,6,2,/Inbox,3>]", server.received.toString());
+        key(-7);
+    }
+
+    @Test public void openOnADoneQueueItemOpensItsOwnFolder() throws Exception {
+        MailboxTask.queue.removeAllElements();
+        MailboxTask.setPath("/Inbox");
+        queued("Inbox", 3, "report.pdf");
+        MailboxTask.setPath("/Archive");
+        queued("Archive", 3, "x.pdf");
+        MailboxTask.selected = 0;
+        menu(7);
+        key(-6);
+        assertEquals(171, Ui.menu.getSelectedCommand());
+        key(Canvas.FIRE);
+        server.waitFor("<mt,4,2,/Inbox,0>");
+        waitUntil(() -> "/Inbox".equals(Browser.session.content.title));
+        key(-7);
+        key(-7);
+    }
+
     @Test public void queueRowsAndMenuFollowTheItemsStatus() throws Exception {
         MailboxTask.queue.removeAllElements();
         menu(7);

@@ -172,7 +172,24 @@ public class ProgramTest extends StandIn {
         assertEquals("L1.306", Ui.softKeys.labels[1]);
     }
 
-    @Test public void dropDownFollowsACanvasSizeChange() throws Exception {
+    @Test public void aDropDownOpenedOnItsLastRowShowsThatRow() throws Exception {
+        home();
+        BrowserCanvas canvas = THJava.instance.getCanvas();
+        int height = canvas.getHeight();
+        canvas.sizeChanged(canvas.getWidth(), 120);
+        ((ChoicePanel) Browser.session.content.elements.elementAt(2)).selectedIndex = 11;
+        key(Canvas.DOWN);
+        key(Canvas.FIRE);
+        ListScreen list = (ListScreen) BrowserCanvas.activeScreen;
+        int visible = (list.height() - 2) / lineHeight();
+        assertTrue(visible < 12);
+        tapRow(list, visible - 1);
+        assertEquals(11, list.selectedIndex);
+        assertNull(BrowserCanvas.activeScreen);
+        canvas.sizeChanged(canvas.getWidth(), height);
+    }
+
+    @Test public void dropDownFollowsACanvasSizeChangeAndDropsItsScrollBar() throws Exception {
         home();
         BrowserCanvas canvas = THJava.instance.getCanvas();
         int height = canvas.getHeight();
@@ -185,6 +202,11 @@ public class ProgramTest extends StandIn {
         assertTrue(list.bottom <= Ui.screenHeight - 5);
         canvas.sizeChanged(canvas.getWidth(), height);
         assertEquals(before, list.height());
+        // All rows fit again: a drag in the list scrolls nothing.
+        canvas.pointerDragged(list.x + 10, list.y + 5);
+        canvas.pointerDragged(list.x + 10, list.bottom - 5);
+        canvas.pointerReleased(list.x + 10, list.bottom - 5);
+        assertSame(list, BrowserCanvas.activeScreen);
         key(-7);
     }
 
