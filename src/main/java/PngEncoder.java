@@ -114,11 +114,11 @@ public final class PngEncoder
     }
 
 
-    private static int updateCrc(int crc, byte[] buffer)
+    private static synchronized int updateCrc(int crc, byte[] buffer)
     {
         int c = 0;
-        // The table is built on first use without locking; concurrent first calls each build an
-        // identical table.
+        // The table is built on first use; the method is synchronized so no caller sees it half
+        // built.
         if (crcTable == null)
         {
             crcTable = new int[256];

@@ -48,6 +48,7 @@ public final class ScreenshotRequest
 	
 	this.directory=dir;
 	this.format=format;
+	this.deleteOnFailure=deleteonfailure;
 	
 	// A trailing slash is added so fileName can later be appended to directory.
 	if(!directory.endsWith("/"))

@@ -29,6 +29,7 @@ public final class ScreenshotSaver extends Thread
         }
         this.directory = dir;
         this.format = format;
+        this.deleteOnFailure = deleteOnFailure;
         // The directory gets a trailing slash so the file name can be appended directly.
         if (!this.directory.endsWith("/"))
         {
@@ -90,6 +91,8 @@ public final class ScreenshotSaver extends Thread
                 while(true);
             }
             this.fileName = new StringBuffer().append(this.directory).append(this.fileName).toString();
+            fconn.close();
+            fconn = null;
             fconn = (FileConnection) Connector.open(new StringBuffer().append("file:///").append(this.fileName).toString());
             if (!fconn.exists())
             {
@@ -133,15 +136,18 @@ public final class ScreenshotSaver extends Thread
                 this.listener.showMessage("ScreenShot Saving Failed", new StringBuffer().append(this.fileName).append("\n").append(e.toString()).toString());
             }
         }
-        // Reached only after a failure; fconn then refers to the directory if the file was never
-        // opened.
+        // Reached only after a failure; fconn then refers to the directory, the file or nothing, and
+        // only the file is deleted.
         try
         {
-            if (this.deleteOnFailure && fconn != null)
+            if (this.deleteOnFailure && fconn != null && !fconn.isDirectory())
             {
                 fconn.delete();
             }
-            fconn.close();
+            if (fconn != null)
+            {
+                fconn.close();
+            }
             return;
         }
         catch (Exception e)

@@ -60,8 +60,7 @@ public final class TemplateHandler implements CommandListener
     public TemplateHandler(TextBox tb, Display disp, Object listener,
             boolean overrideOldListener)
     {
-        // The overrideOldListener argument is ignored; events are always forwarded.
-        setup(tb, disp, listener, true);
+        setup(tb, disp, listener, overrideOldListener);
         if (openStore())
         {
             loadEntries();
@@ -87,7 +86,7 @@ public final class TemplateHandler implements CommandListener
             System.out.println("error"+e+" "+i);
             // On a read error an odd count means a name without its value, so the last entry is
             // dropped to keep pairs aligned.
-            if (entries.size() % 2 == 1) entries.removeElement(entries.elementAt(entries.size() - 1));
+            if (entries.size() % 2 == 1) entries.removeElementAt(entries.size() - 1);
         }
     }
 

@@ -24,7 +24,7 @@ public final class TextBoxClipboardCommands implements CommandListener {
 
 
     public TextBoxClipboardCommands(TextBox textBox, Display display, Object delegate, boolean forwardEvents) {
-        initialize(textBox, display, delegate, true);
+        initialize(textBox, display, delegate, forwardEvents);
     }
 
     public final void initialize(TextBox textBox, Display display, Object delegate, boolean forwardEvents) {

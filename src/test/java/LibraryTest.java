@@ -24,7 +24,7 @@ public class LibraryTest {
     }
 
     @BeforeClass public static void start() throws Exception {
-        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "ToolsExample"});
+        org.microemu.app.Headless.main(new String[] {"--impl", "org.microemu.cldc.file.FileSystem", "--usesystemclassloader", "ToolsExample"});
         display = Display.getDisplay(org.microemu.MIDletBridge.getCurrentMIDlet());
     }
 
@@ -79,13 +79,21 @@ public class LibraryTest {
             public void showMessage(String title, String text) { messages.addElement(title + "|" + text); }
         };
         String dir = "e/shots" + System.nanoTime();
+        java.lang.reflect.Field field = Class.forName("org.microemu.cldc.file.FileSystemConnectorImpl").getDeclaredField("openConnection");
+        field.setAccessible(true);
+        java.util.List open = (java.util.List) field.get(org.microemu.microedition.ImplFactory.getCGFImplementation("file:"));
+        int connections = open.size();
         new ScreenshotSaver(listener, dir, sample(8, 8), 1, true).run();
         new ScreenshotSaver(listener, dir, sample(8, 8), 1, true).run();
         new ScreenshotSaver(listener, dir + "/", sample(8, 8), 2, true).run();
+        // With no image the save fails once the file is made; asked not to, it keeps the file.
+        new ScreenshotSaver(listener, dir, null, 1, false).run();
+        assertEquals(connections, open.size());
+        assertTrue(((String) messages.elementAt(3)).startsWith("ScreenShot Saving Failed|" + dir + "/ScreenShot-2.png"));
         assertEquals("ScreenShot Saved:|" + dir + "/ScreenShot.png", messages.elementAt(0));
         assertEquals("ScreenShot Saved:|" + dir + "/ScreenShot-1.png", messages.elementAt(1));
         assertEquals("ScreenShot Saved:|" + dir + "/ScreenShot.jpeg", messages.elementAt(2));
-        for (String name : new String[] {"ScreenShot.png", "ScreenShot-1.png", "ScreenShot.jpeg", ""}) {
+        for (String name : new String[] {"ScreenShot.png", "ScreenShot-1.png", "ScreenShot.jpeg", "ScreenShot-2.png", ""}) {
             javax.microedition.io.file.FileConnection file = (javax.microedition.io.file.FileConnection) javax.microedition.io.Connector.open("file:///" + dir + "/" + name);
             file.delete();
             file.close();
@@ -136,6 +144,8 @@ public class LibraryTest {
         handler.commandAction(cmd("Yes"), alert);
         assertEquals(0, list.size());
         assertEquals(0, RecordStore.openRecordStore("TBHandlerTmpltOp1", true).getNumRecords());
+        // Not asked to forward, it passes no command on to a delegate that isn't a listener.
+        new TemplateHandler(box, display, new Object(), false).commandAction(cmd("Exit"), box);
     }
 
     static Item form(int index) throws InterruptedException { return ((Form) current()).get(index); }
@@ -216,6 +226,7 @@ public class LibraryTest {
         clip.commandAction(cmd("Clear List"), list);
         clip.commandAction(cmd("Paste-Clipboard"), box);
         assertSame(box, current());
+        new TextBoxClipboardCommands(box, display, null, false).commandAction(cmd("Exit"), box);
     }
 
     @Test public void cutAfterAnEditKeepsTheTextAndTheClipboard() throws Exception {
