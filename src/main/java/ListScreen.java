@@ -555,7 +555,7 @@ final class ListScreen extends BaseScreen{
 
     final void onCommand(int i){
         switch(i){
-        case 2: // '\002'
+        case 2:
         case 179:
             BrowserCanvas.screenActive = false;
             if(THJava.pickMode){
@@ -594,7 +594,7 @@ final class ListScreen extends BaseScreen{
             }
             break;
 
-        case 25: // '\031'
+        case 25:
         case 117:
             if(THJava.pickMode){
                 executeCommand(31);
@@ -632,7 +632,7 @@ final class ListScreen extends BaseScreen{
             hide();
             return;
 
-        case 124: // '|'
+        case 124:
             PopupMenu popupmenu = null;
             int index = 0;
             if(THJava.mailQueueEnabled && mode == 32){
@@ -700,7 +700,7 @@ final class ListScreen extends BaseScreen{
             Ui.showMenu(popupmenu);
             return;
 
-        case 129: // '\201'
+        case 129:
             if(THJava.mailEnabled){
                 MailboxTask.selected = selectedIndex;
                 (new BackgroundJob(3, windowId)).start();
@@ -710,7 +710,7 @@ final class ListScreen extends BaseScreen{
             }
             break;
 
-        case 125: // '}'
+        case 125:
             if(THJava.mailEnabled){
                 BrowserCanvas.screenActive = false;
                 hide();
@@ -726,7 +726,7 @@ final class ListScreen extends BaseScreen{
             }
             break;
 
-        case 126: // '~'
+        case 126:
             if(THJava.mailEnabled){
                 BrowserCanvas.screenActive = false;
                 hide();
@@ -737,7 +737,7 @@ final class ListScreen extends BaseScreen{
             }
             break;
 
-        case 127: // '\177'
+        case 127:
             setupCommands();
             return;
 
@@ -876,9 +876,9 @@ final class ListScreen extends BaseScreen{
         boolean needRepaint = false;
         boolean forwardKey = false;
         switch(j){
-        case 5: // '\005'
-        case 6: // '\006'
-        case 56: // '8'
+        case 5:
+        case 6:
+        case 56:
             // In a grid, keys 6 and 56 move down a whole row, while key 5 steps one item like a
             // plain list. A plain list always has columns 1.
             if(columns > 1 && j != 5){
@@ -913,9 +913,9 @@ final class ListScreen extends BaseScreen{
             }
             break;
 
-        case 1: // '\001'
-        case 2: // '\002'
-        case 50: // '2'
+        case 1:
+        case 2:
+        case 50:
             // Key 2 steps one item, while keys 1 and 50 move up a whole row in a grid.
             if(columns > 1 && j != 2){
                 if((selectedIndex - columns) >= 0){
@@ -954,7 +954,7 @@ final class ListScreen extends BaseScreen{
             forwardKey = true;
             break;
 
-        case 8: // '\b'
+        case 8:
             if(isGridMode()){
                 entries[selectedIndex].open(this);
                 return true;
@@ -1185,17 +1185,17 @@ final class ListScreen extends BaseScreen{
 
     private void executeCommand(int i){
         switch(i){
-        case 19: // '\023'
+        case 19:
             switch(selectedIndex){
-            case 0: // '\0'
+            case 0:
                 BrowserCanvas.setCurrent(new MenuCommand(5, null, this, 0).createScreen());
                 return;
 
-            case 1: // '\001'
+            case 1:
                 BrowserCanvas.setCurrent(new MenuCommand(3, null, this, 0).createScreen());
                 return;
 
-            case 2: // '\002'
+            case 2:
                 if(THJava.mailEnabled && (Config.windowFlags[windowId] & 8192) != 0){
                     THJava.instance.prepareOpen();
                 }
@@ -1203,7 +1203,7 @@ final class ListScreen extends BaseScreen{
                 BrowserCanvas.setCurrent(THJava.instance.getCanvas());
                 return;
 
-            case 3: // '\003'
+            case 3:
                 if(THJava.mailEnabled && (Config.windowFlags[windowId] & 8192) != 0){
                     THJava.instance.prepareOpen();
                 }
@@ -1211,7 +1211,7 @@ final class ListScreen extends BaseScreen{
                 BrowserCanvas.setCurrent(THJava.instance.getCanvas());
                 return;
 
-            case 4: // '\004'
+            case 4:
                 if(THJava.mailEnabled && (Config.windowFlags[windowId] & 8192) != 0){
                     THJava.instance.prepareOpen();
                 }
@@ -1219,16 +1219,16 @@ final class ListScreen extends BaseScreen{
                 BrowserCanvas.setCurrent(THJava.instance.getCanvas());
                 return;
 
-            case 5: // '\005'
+            case 5:
                 MenuCommand.section = 3;
                 BrowserCanvas.setCurrent(new MenuCommand(0, null, this, 0).createScreen());
                 return;
 
-            case 6: // '\006'
+            case 6:
                 BrowserCanvas.setCurrent(new MenuCommand(4, null, this, 0).createScreen());
                 return;
 
-            case 7: // '\007'
+            case 7:
                 if(THJava.hasInfo){
                     String s = Browser.session.buildInfo;
                     s = Util.format(s, false);
@@ -1246,7 +1246,7 @@ final class ListScreen extends BaseScreen{
             }
             return;
 
-        case 20: // '\024'
+        case 20:
             if(THJava.mailEnabled){
                 MailboxTask.selected = selectedIndex;
                 // At the root path "/" any selection just shows the list. In the other cases, item
@@ -1277,7 +1277,7 @@ final class ListScreen extends BaseScreen{
             }
             break;
 
-        case 27: // '\033'
+        case 27:
             try{
                 ListEntry info;
                 // Choosing the current language does nothing. Otherwise media is stopped for
@@ -1295,12 +1295,12 @@ final class ListScreen extends BaseScreen{
             catch(Exception exception) { }
             return;
 
-        case 22: // '\026'
+        case 22:
             MailboxTask.selected = selectedIndex;
             MailboxTask.showList(windowId);
             return;
 
-        case 21: // '\025'
+        case 21:
             if(THJava.mailEnabled && items.length > 0){
                 MailboxTask task = new MailboxTask(2, (byte) 0, windowId);
                 MailboxTask.setPath(Lists.folderEntries.elementAt((selectedIndex << 1) + 1).toString());
@@ -1310,7 +1310,7 @@ final class ListScreen extends BaseScreen{
             }
             break;
 
-        case 28: // '\034'
+        case 28:
             if(THJava.mailEnabled && THJava.mailQueueEnabled){
                 MailboxTask.selected = selectedIndex;
                 if(selectedIndex == 0){
@@ -1337,7 +1337,7 @@ final class ListScreen extends BaseScreen{
             }
             break;
 
-        case 29: // '\035'
+        case 29:
             if(THJava.mailEnabled && THJava.mailQueueEnabled){
                 MailboxTask.selected = selectedIndex;
                 if(MailboxTask.getPath().equals("/")){
@@ -1368,21 +1368,21 @@ final class ListScreen extends BaseScreen{
             }
             break;
 
-        case 17: // '\021'
+        case 17:
             return;
 
-        case 16: // '\020'
+        case 16:
             return;
 
-        case 23: // '\027'
+        case 23:
             THJava.openDefault();
             return;
 
-        case 24: // '\030'
+        case 24:
             THJava.send(windowId, Browser.getUrlPrefix() + Net.externalUrl(Browser.settings.urls[windowId][selectedIndex]));
             return;
 
-        case 25: // '\031'
+        case 25:
             THJava.toggleEntry(((ListEntry) Lists.services.elementAt(selectedIndex)).value);
             return;
 
@@ -1390,7 +1390,7 @@ final class ListScreen extends BaseScreen{
             ((ChoiceListener)payload).onChoice(selectedIndex, null);
             return;
 
-        case 4: // '\004'
+        case 4:
             if(payload != null){
                 MediaPlayerListener mediaPlayerListener = (MediaPlayerListener)payload;
                 int modo = selectedIndex;
@@ -1420,7 +1420,7 @@ final class ListScreen extends BaseScreen{
             }
             return;
 
-        case 31: // '\037'
+        case 31:
             // The picked value is stored before control returns to the requesting window.
             BackgroundJob.pickedValue = items[selectedIndex];
             if(THJava.pickMode){
@@ -1430,7 +1430,7 @@ final class ListScreen extends BaseScreen{
             }
             break;
 
-        case 38: // '&'
+        case 38:
             if(payload != null){
                 // A selection of 1 answers true. Every other index answers false.
                 Confirmation.respond((String)payload, selectedIndex == 1);
@@ -1438,7 +1438,7 @@ final class ListScreen extends BaseScreen{
             }
             break;
 
-        case 39: // '\''
+        case 39:
             if(THJava.mailEnabled){
                 MailboxTask.selected = selectedIndex;
                 if(selectedIndex == 0){
@@ -1461,7 +1461,7 @@ final class ListScreen extends BaseScreen{
             }
             break;
 
-        case 40: // '('
+        case 40:
             if(THJava.mailEnabled){
                 MailboxTask.selected = selectedIndex;
                 if(MailboxTask.getPath().equals("/")){
