@@ -36,17 +36,16 @@ final class ListScreen extends BaseScreen{
     private int entryCount;
 
     /**
-     * Grid constructor. i is the number of used entries in list, j is the mode and k is the window
-     * id.
+     * Grid constructor: the first count entries of list are shown.
      */
-    ListScreen(GridItem list[], int i, int j, int k){
-        this.windowId = k;
-        mode = j;
-        setEntries(list, i);
+    ListScreen(GridItem list[], int count, int mode, int window){
+        this.windowId = window;
+        this.mode = mode;
+        setEntries(list, count);
     }
 
-    ListScreen(ChoicePanel panel, int i){
-        this.windowId = i;
+    ListScreen(ChoicePanel panel, int window){
+        this.windowId = window;
         parent = panel;
         selectedIndex = parent.selectedIndex;
         items = new String[parent.options.size()];
@@ -65,34 +64,34 @@ final class ListScreen extends BaseScreen{
         computeLayout();
     }
 
-    ListScreen(String as[], String s, int i, int j, int k){
-        this.windowId = k;
-        selectedIndex = i;
+    ListScreen(String labels[], String heading, int selected, int mode, int window){
+        this.windowId = window;
+        selectedIndex = selected;
         isDialog = true;
-        items = as;
-        mode = j;
-        title = s;
+        items = labels;
+        this.mode = mode;
+        title = heading;
         normalFont = Ui.normalFont;
         Browser.initFonts();
         textFont = Browser.getFont(1, false);
-        String s1;
-        boolean flag;
+        String first;
+        boolean twoRows;
         // Mail-queue lists (mode 32) show two rows per item, the first and last line of each
         // string, but only when the first item is non-empty. substring never returns null, so the
         // last test always passes.
-        if(THJava.mailQueueEnabled && mode == 32 && items.length > 0 && (s1 = items[0]) != null && !"".equals(s1) && s1.substring(s1.lastIndexOf('\n') + 1) != null){
-            flag = true;
+        if(THJava.mailQueueEnabled && mode == 32 && items.length > 0 && (first = items[0]) != null && !"".equals(first) && first.substring(first.lastIndexOf('\n') + 1) != null){
+            twoRows = true;
         } else{
-            flag = false;
+            twoRows = false;
         }
         // linesPerItem multiplies the row height in computeLayout and in the tap hit test.
-        linesPerItem = flag ? 2 : 1;
+        linesPerItem = twoRows ? 2 : 1;
         computeLayout();
     }
 
-    final void setEntries(GridItem list[], int i){
+    final void setEntries(GridItem list[], int count){
         entries = list;
-        entryCount = i;
+        entryCount = count;
         // items is only sized here so that items.length equals entryCount. Key and touch handling
         // use items.length as the count in grid mode too.
         items = new String[entryCount];
@@ -106,8 +105,8 @@ final class ListScreen extends BaseScreen{
      * Layout is not recomputed here, so visibleCount, firstVisible and the scroll bar still
      * reflect the previous list.
      */
-    final void setItems(String as[]){
-        items = as;
+    final void setItems(String labels[]){
+        items = labels;
     }
 
     final int getMode(){
@@ -131,7 +130,7 @@ final class ListScreen extends BaseScreen{
             Ui.softKeys.setKey(Texts.get(20), 2, 1);
         }
         BrowserCanvas.activeScreen = this;
-        Ui.showMenu((PopupMenu)null);
+        Ui.showMenu(null);
         THJava.updateCommands();
     }
 
@@ -207,73 +206,72 @@ final class ListScreen extends BaseScreen{
         int i = width();
         int j = height();
         if(isGridMode()){
-            Graphics g2 = g1;
             int cellX = 0;
             int rowY = TitleBar.height;
             int gridWidth = width();
             int gridHeight = height();
-            int clipX = g2.getClipX();
-            int clipY = g2.getClipY();
-            int clipWidth = g2.getClipWidth();
-            int clipHeight = g2.getClipHeight();
-            Util.fillGradient(g2, 0, rowY, gridWidth, THJava.instance.getCanvas().getViewHeight(), 0xcfcfcf, 0xcfcfcf, 0, 0, 0);
+            int clipX = g1.getClipX();
+            int clipY = g1.getClipY();
+            int clipWidth = g1.getClipWidth();
+            int clipHeight = g1.getClipHeight();
+            Util.fillGradient(g1, 0, rowY, gridWidth, THJava.instance.getCanvas().getViewHeight(), 0xcfcfcf, 0xcfcfcf, 0, 0, 0);
             // In mode 34 the grid starts below the room for a centred bold label, which a kind-3
             // selected entry shows, closed by a dark and light separator pair: boldFont height + 10
             // in all, the same that computeLayout moves y down by.
             if(mode == 34){
                 if(selectedIndex >= 0 && selectedIndex < entryCount && entries[selectedIndex].kind == 3){
-                    g2.setColor(0);
-                    g2.setFont(Ui.boldFont);
-                    g2.drawString(entries[selectedIndex].label, gridWidth / 2, rowY + 5, 17);
+                    g1.setColor(0);
+                    g1.setFont(Ui.boldFont);
+                    g1.drawString(entries[selectedIndex].label, gridWidth / 2, rowY + 5, Graphics.TOP | Graphics.HCENTER);
                 }
                 rowY += Ui.boldFont.getHeight() + 8;
-                g2.setColor(0x808080);
-                g2.drawLine(0, rowY, gridWidth, rowY++);
-                g2.setColor(0xe2e2e2);
-                g2.drawLine(0, rowY, gridWidth, rowY++);
+                g1.setColor(0x808080);
+                g1.drawLine(0, rowY, gridWidth, rowY++);
+                g1.setColor(0xe2e2e2);
+                g1.drawLine(0, rowY, gridWidth, rowY++);
             }
             int column = 0;
             // Entries are laid out left to right. After each `columns` entries the row advances by
             // the entry height, plus two separator lines except in mode 36. Mode 36 also never
             // highlights the selection.
             for(int index = firstVisible; index < entryCount && rowY <= bottom; index++){
-                entries[index].draw(g2, cellX, rowY, mode != 36 && index == selectedIndex, mode);
+                entries[index].draw(g1, cellX, rowY, mode != 36 && index == selectedIndex, mode);
                 if(++column == columns){
                     column = 0;
                     rowY += entries[index].height;
                     cellX = 0;
                     if(mode != 36){
-                        g2.setColor(0x808080);
-                        g2.drawLine(0, rowY, gridWidth, rowY++);
-                        g2.setColor(0xe2e2e2);
-                        g2.drawLine(0, rowY, gridWidth, rowY++);
+                        g1.setColor(0x808080);
+                        g1.drawLine(0, rowY, gridWidth, rowY++);
+                        g1.setColor(0xe2e2e2);
+                        g1.drawLine(0, rowY, gridWidth, rowY++);
                     }
                 } else{
                     cellX += entries[index].width;
                 }
             }
             if(visibleCount < entryCount){
-                g2.setClip((x + gridWidth) - 7, y, 7, gridHeight + 1);
+                g1.setClip((x + gridWidth) - 7, y, 7, gridHeight + 1);
                 if(scrollBar != null){
                     // Scroll bar geometry in the grid is counted in rows. There are
                     // ceil(entryCount/columns) rows in total. For example, with 10 entries and 3
                     // columns there are 4 rows, and firstVisible 3 puts the thumb top a quarter of
                     // the way down.
                     scrollBar.setBounds(x + gridWidth - 6, y + gridHeight * (firstVisible / columns) / ((entryCount + columns - 1) / columns), 6, gridHeight * (visibleCount / columns) / ((entryCount + columns - 1) / columns));
-                    scrollBar.draw(g2, 0, 0);
+                    scrollBar.draw(g1, 0, 0);
                 }
             }
-            g2.setClip(clipX, clipY, clipWidth, clipHeight);
+            g1.setClip(clipX, clipY, clipWidth, clipHeight);
             if(THJava.indicator != null && !WindowState.fullScreen[windowId]){
                 // The indicator paints relative to BrowserCanvas.topOffset, so the offset is set
                 // to the title bar height for this call and restored afterwards.
                 int savedOffset = BrowserCanvas.topOffset;
                 BrowserCanvas.topOffset = TitleBar.height;
-                THJava.indicator.paint(g2);
+                THJava.indicator.paint(g1);
                 BrowserCanvas.topOffset = savedOffset;
             }
             if(WindowState.fullScreen[windowId] && THJava.instance.overlay != null){
-                THJava.instance.overlay.paint(g2);
+                THJava.instance.overlay.paint(g1);
             }
             return;
         } else
@@ -335,13 +333,13 @@ final class ListScreen extends BaseScreen{
         }
         for(int index = firstVisible; index < count; index++){
             String s = items[index];
-            String s1 = null;
+            String secondRow = null;
             // In mail-queue mode every item must contain '\n'. The text before the first newline
             // is the main row, and the text after the last one is the bold second row.
             if(THJava.mailQueueEnabled && mode == 32){
-                String s2 = s.substring(0, s.indexOf('\n'));
-                s1 = s.substring(s.lastIndexOf('\n') + 1);
-                s = s2;
+                String firstRow = s.substring(0, s.indexOf('\n'));
+                secondRow = s.substring(s.lastIndexOf('\n') + 1);
+                s = firstRow;
             }
             // Null items are skipped without advancing textY, so they take no row.
             if(s != null){
@@ -357,7 +355,7 @@ final class ListScreen extends BaseScreen{
                     String fitted = Util.fitBitmapText(s, i - barWidth, textFont, ellipsisWidth);
                     textFont.drawBytes(g1, BitmapFont.toBytes(fitted), textX + 1, textY + textFont.getBaseline());
                 }
-                if(THJava.mailQueueEnabled && s1 != null){
+                if(THJava.mailQueueEnabled && secondRow != null){
                     textY += step;
                     if(selectedIndex == index){
                         g1.setColor(0x0f49d4);
@@ -366,10 +364,10 @@ final class ListScreen extends BaseScreen{
                     }
                     if(normalFont != null){
                         g1.setFont(boldFont);
-                        g1.drawString(Util.fitText(s1, i - barWidth, normalFont, ellipsisWidth), textX + 1, textY, Graphics.TOP | Graphics.LEFT);
+                        g1.drawString(Util.fitText(secondRow, i - barWidth, normalFont, ellipsisWidth), textX + 1, textY, Graphics.TOP | Graphics.LEFT);
                         g1.setFont(normalFont);
                     } else{
-                        String fitted = Util.fitBitmapText(s1, i - barWidth, textFont, ellipsisWidth);
+                        String fitted = Util.fitBitmapText(secondRow, i - barWidth, textFont, ellipsisWidth);
                         textFont.drawString(g1, fitted, textX + 1, textY + textFont.getBaseline());
                     }
                 }
@@ -553,8 +551,8 @@ final class ListScreen extends BaseScreen{
         }
     }
 
-    final void onCommand(int i){
-        switch(i){
+    final void onCommand(int command){
+        switch(command){
         case 2:
         case 179:
             BrowserCanvas.screenActive = false;
@@ -566,7 +564,7 @@ final class ListScreen extends BaseScreen{
             }
             // Only command 2 reloads the grid data. Command 179 (the grid menu's close item) just
             // closes. Mode 35 images are released either way.
-            if(i != 179){
+            if(command != 179){
                 if(mode == 36){
                     GridItem.load(0, false, null);
                 } else
@@ -583,8 +581,8 @@ final class ListScreen extends BaseScreen{
             // When a page is loaded, it is rendered once with redrawAll set and the canvas frozen.
             // Both flags are cleared afterwards.
             if(Browser.session != null && Browser.session.content != null){
-                BrowserCanvas canvas;
-                (canvas = THJava.instance.getCanvas()).setFrozen(false);
+                BrowserCanvas canvas = THJava.instance.getCanvas();
+                canvas.setFrozen(false);
                 BrowserCanvas.redrawAll = true;
                 canvas.setFrozen(true);
                 canvas.render();
@@ -616,12 +614,11 @@ final class ListScreen extends BaseScreen{
             } else
             if(parent.selectedIndex != selectedIndex){
                 parent.selectedIndex = (short) selectedIndex;
-                ChoicePanel panel;
-                if((panel = parent).listener == null){
+                if(parent.listener == null){
                     Net.requestPending = true;
-                    THJava.post(THJava.activeWindow, (new StringBuffer()).append(panel.getName()).append(panel.dropDown ? "<dm," : "<lm,").append(panel.selectedIndex).append(">\r\n").toString());
+                    THJava.post(THJava.activeWindow, (new StringBuffer()).append(parent.getName()).append(parent.dropDown ? "<dm," : "<lm,").append(parent.selectedIndex).append(">\r\n").toString());
                 } else{
-                    panel.listener.onChange(panel, 0);
+                    parent.listener.onChange(parent, 0);
                 }
                 // The form is invalidated before the selection is applied and validated after.
                 parent.form.invalidate();
@@ -644,16 +641,16 @@ final class ListScreen extends BaseScreen{
                     int menuType = mailboxDataItem.attachment != null ? 3 : 2;
                     popupmenu = new PopupMenu(menuType, 0, Ui.menuAnchor, false);
                     if(mailboxDataItem.attachment != null){
-                        if(mailboxDataItem.status == 1 || mailboxDataItem.status == 4){
+                        if(mailboxDataItem.status == MailboxTask.PAUSED || mailboxDataItem.status == MailboxTask.FAILED){
                             popupmenu.addItem(166, Texts.get(262), index++, null);
                         } else
-                        if(mailboxDataItem.status == 0 || mailboxDataItem.status == 2){
+                        if(mailboxDataItem.status == MailboxTask.WAITING || mailboxDataItem.status == MailboxTask.LOADING){
                             popupmenu.addItem(165, Texts.get(261), index++, null);
                         } else{
                             popupmenu.addItem(171, Texts.get(46), index++, null);
                         }
                     }
-                    if(mailboxDataItem.status == 3 || mailboxDataItem.status == 4){
+                    if(mailboxDataItem.status == MailboxTask.DONE || mailboxDataItem.status == MailboxTask.FAILED){
                         popupmenu.addItem(169, Texts.get(99), index++, null);
                     } else{
                         popupmenu.addItem(145, Texts.get(27), index++, null);
@@ -692,7 +689,7 @@ final class ListScreen extends BaseScreen{
                 popupmenu.addItem(126, Texts.get(5), 3, null);
             }
             BrowserCanvas.activeScreen = null;
-            Ui.softKeys.setKey(Texts.get(45), 0x65, 0);
+            Ui.softKeys.setKey(Texts.get(45), SoftKeys.MENU_SELECT, 0);
             // 0x7f is command 127, which puts the list's own soft keys back once the popup is
             // left.
             Ui.softKeys.setKey(Texts.get(20), 0x7f, 1);
@@ -745,8 +742,8 @@ final class ListScreen extends BaseScreen{
             if(THJava.mailQueueEnabled){
                 MailboxTask mailboxDataItem;
                 // Status 3 is left unchanged. Any other status becomes 1.
-                if((mailboxDataItem = (MailboxTask) MailboxTask.queue.elementAt(selectedIndex)) != null && mailboxDataItem.status != 3){
-                    mailboxDataItem.status = 1;
+                if((mailboxDataItem = (MailboxTask) MailboxTask.queue.elementAt(selectedIndex)) != null && mailboxDataItem.status != MailboxTask.DONE){
+                    mailboxDataItem.status = MailboxTask.PAUSED;
                 }
                 onCommand(127);
                 return;
@@ -760,11 +757,11 @@ final class ListScreen extends BaseScreen{
                     // A status-3 item is left alone. Otherwise the status becomes 2, and running
                     // is set before the thread starts so a repeated command does not start a
                     // second one.
-                    if(mailboxDataItem.status == 3){
+                    if(mailboxDataItem.status == MailboxTask.DONE){
                         onCommand(127);
                         return;
                     }
-                    mailboxDataItem.status = 2;
+                    mailboxDataItem.status = MailboxTask.LOADING;
                 }
                 if(!mailboxDataItem.running){
                     mailboxDataItem.running = true;
@@ -781,9 +778,9 @@ final class ListScreen extends BaseScreen{
                 // then moves to the last remaining item, and is left as is when the queue is
                 // empty.
                 for(int n = MailboxTask.queue.size() - 1; n >= 0; n--){
-                    MailboxTask mailboxDataItem1;
-                    if((mailboxDataItem1 = (MailboxTask) MailboxTask.queue.elementAt(n)) != null && (mailboxDataItem1.status == 3 || mailboxDataItem1.status == 4)){
-                        MailboxTask.queue.removeElement(mailboxDataItem1);
+                    MailboxTask mailboxDataItem;
+                    if((mailboxDataItem = (MailboxTask) MailboxTask.queue.elementAt(n)) != null && (mailboxDataItem.status == MailboxTask.DONE || mailboxDataItem.status == MailboxTask.FAILED)){
+                        MailboxTask.queue.removeElement(mailboxDataItem);
                     }
                 }
 
@@ -799,10 +796,10 @@ final class ListScreen extends BaseScreen{
 
         case 169: 
             if(THJava.mailQueueEnabled){
-                MailboxTask mailboxDataItem2;
+                MailboxTask mailboxDataItem;
                 // Removing the selected item moves the selection up one, except at index 0.
-                if((mailboxDataItem2 = (MailboxTask) MailboxTask.queue.elementAt(selectedIndex)) != null){
-                    MailboxTask.queue.removeElement(mailboxDataItem2);
+                if((mailboxDataItem = (MailboxTask) MailboxTask.queue.elementAt(selectedIndex)) != null){
+                    MailboxTask.queue.removeElement(mailboxDataItem);
                     if(selectedIndex > 0){
                         selectedIndex--;
                     }
@@ -815,12 +812,12 @@ final class ListScreen extends BaseScreen{
             break;
 
         case 171: 
-            MailboxTask mailboxDataItem1;
+            MailboxTask mailboxDataItem;
             // A new MailboxTask (type 4, mode 2) for the selected queue item's folder is started
             // only when the item has status 3.
-            if(THJava.mailQueueEnabled && (mailboxDataItem1 = (MailboxTask) MailboxTask.queue.elementAt(selectedIndex)) != null && mailboxDataItem1.status == 3){
+            if(THJava.mailQueueEnabled && (mailboxDataItem = (MailboxTask) MailboxTask.queue.elementAt(selectedIndex)) != null && mailboxDataItem.status == MailboxTask.DONE){
                 MailboxTask task = new MailboxTask(4, (byte) 2, windowId);
-                MailboxTask.setPath(mailboxDataItem1.folder);
+                MailboxTask.setPath(mailboxDataItem.folder);
                 new Thread(task).start();
             }
             break;
@@ -871,17 +868,17 @@ final class ListScreen extends BaseScreen{
         return false;
     }
 
-    final boolean handleKey(int i, boolean flag){
-        int j = mapKey(i);
+    final boolean handleKey(int keyCode, boolean flag){
+        int action = mapKey(keyCode);
         boolean needRepaint = false;
         boolean forwardKey = false;
-        switch(j){
+        switch(action){
         case 5:
         case 6:
         case 56:
             // In a grid, keys 6 and 56 move down a whole row, while key 5 steps one item like a
             // plain list. A plain list always has columns 1.
-            if(columns > 1 && j != 5){
+            if(columns > 1 && action != 5){
                 if((selectedIndex + columns) <= items.length - 1){
                     selectedIndex += columns;
                 } else
@@ -917,7 +914,7 @@ final class ListScreen extends BaseScreen{
         case 2:
         case 50:
             // Key 2 steps one item, while keys 1 and 50 move up a whole row in a grid.
-            if(columns > 1 && j != 2){
+            if(columns > 1 && action != 2){
                 if((selectedIndex - columns) >= 0){
                     selectedIndex -= columns;
                 } else{
@@ -975,7 +972,7 @@ final class ListScreen extends BaseScreen{
         // Navigation keys are also passed on to the canvas unless flag is set. Every key is
         // reported as handled, including unmapped ones.
         if(forwardKey && !flag){
-            THJava.instance.getCanvas().keyAction(i);
+            THJava.instance.getCanvas().keyAction(keyCode);
         }
         return true;
     }
@@ -1183,8 +1180,8 @@ final class ListScreen extends BaseScreen{
         }
     }
 
-    private void executeCommand(int i){
-        switch(i){
+    private void executeCommand(int command){
+        switch(command){
         case 19:
             switch(selectedIndex){
             case 0:
@@ -1230,17 +1227,17 @@ final class ListScreen extends BaseScreen{
 
             case 7:
                 if(THJava.hasInfo){
-                    String s = Browser.session.buildInfo;
-                    s = Util.format(s, false);
-                    String s1 = Util.format(Net.platformInfo, false);
-                    String s2 = Util.format(Net.deviceInfo, false);
+                    String build = Browser.session.buildInfo;
+                    build = Util.format(build, false);
+                    String platform = Util.format(Net.platformInfo, false);
+                    String device = Util.format(Net.deviceInfo, false);
                     if((Config.windowFlags[windowId] & 8192) != 0){
-                        s = (new StringBuffer()).append(s).append(Texts.get(228)).toString();
+                        build = (new StringBuffer()).append(build).append(Texts.get(228)).toString();
                     }
                     // The server address is shown only when it is known and serverState is not 2.
                     // Otherwise text 227 is used.
-                    String s3 = (new StringBuffer()).append(Texts.get(223)).append(" : ").append(Browser.session.serverName != null ? Browser.session.serverName : Texts.get(227)).append("\n").append(Texts.get(229)).append(" : ").append(Browser.session.getServerAddress() != null && Browser.session.serverState != 2 ? Browser.session.getServerAddress() : Texts.get(227)).append("\n").append(Texts.get(224)).append(" : ").append(s).append("\n").append(Texts.get(225)).append(s1).append("\n").append(Texts.get(226)).append(s2).toString();
-                    AlertBox.show(Texts.get(172), s3, 1, 0, 0, windowId);
+                    String info = (new StringBuffer()).append(Texts.get(223)).append(" : ").append(Browser.session.serverName != null ? Browser.session.serverName : Texts.get(227)).append("\n").append(Texts.get(229)).append(" : ").append(Browser.session.getServerAddress() != null && Browser.session.serverState != 2 ? Browser.session.getServerAddress() : Texts.get(227)).append("\n").append(Texts.get(224)).append(" : ").append(build).append("\n").append(Texts.get(225)).append(platform).append("\n").append(Texts.get(226)).append(device).toString();
+                    AlertBox.show(Texts.get(172), info, 1, 0, 0, windowId);
                 }
                 return;
             }
@@ -1289,8 +1286,8 @@ final class ListScreen extends BaseScreen{
                 if(Browser.session != null && Browser.session.connectionType == 2 && Media.current != null){
                     Media.current.stop();
                 }
-                String s1 = (new StringBuffer()).append("<LN 1 6 ").append(info.id).append(">\r\n").toString();
-                THJava.send(windowId, s1);
+                String request = (new StringBuffer()).append("<LN 1 6 ").append(info.id).append(">\r\n").toString();
+                THJava.send(windowId, request);
             }
             catch(Exception exception) { }
             return;
@@ -1346,15 +1343,15 @@ final class ListScreen extends BaseScreen{
                 }
                 if(selectedIndex == 0){
                     if(MailboxTask.reload){
-                        MailboxTask mailboxLoginThread1 = new MailboxTask(1, (byte)2, windowId);
-                        new Thread(mailboxLoginThread1).start();
+                        MailboxTask mailboxLoginThread = new MailboxTask(1, (byte)2, windowId);
+                        new Thread(mailboxLoginThread).start();
                         return;
                     }
                     if(!Net.requestPending){
-                        MailboxTask mailboxLoadFolderMessagesThread1 = new MailboxTask(6, (byte) 2, windowId);
-                        MailboxTask.queue.addElement(mailboxLoadFolderMessagesThread1);
-                        mailboxLoadFolderMessagesThread1.name = MailboxTask.uniqueName(mailboxLoadFolderMessagesThread1.name);
-                        new Thread(mailboxLoadFolderMessagesThread1).start();
+                        MailboxTask mailboxLoadFolderMessagesThread = new MailboxTask(6, (byte) 2, windowId);
+                        MailboxTask.queue.addElement(mailboxLoadFolderMessagesThread);
+                        mailboxLoadFolderMessagesThread.name = MailboxTask.uniqueName(mailboxLoadFolderMessagesThread.name);
+                        new Thread(mailboxLoadFolderMessagesThread).start();
                         return;
                     }
                 } else
@@ -1386,30 +1383,28 @@ final class ListScreen extends BaseScreen{
             THJava.toggleEntry(((ListEntry) Lists.services.elementAt(selectedIndex)).value);
             return;
 
-        case 148: 
+        case THJava.MAIN_MENU: 
             ((ChoiceListener)payload).onChoice(selectedIndex, null);
             return;
 
         case 4:
             if(payload != null){
                 MediaPlayerListener mediaPlayerListener = (MediaPlayerListener)payload;
-                int modo = selectedIndex;
-                MediaPlayerListener cb = mediaPlayerListener;
                 int r_width = 0;
                 int r_height = 0;
                 // Selection 1 asks for full canvas width and height, 2 for width only, 3 for
                 // height only, and any other selection for 0,0.
-                if(1 == modo){
+                if(1 == selectedIndex){
                     r_width = THJava.instance.getCanvas().getWidth();
                     r_height = THJava.instance.getCanvas().getHeight();
                 } else
-                if(2 == modo){
+                if(2 == selectedIndex){
                     r_width = THJava.instance.getCanvas().getWidth();
                 } else
-                if(3 == modo){
+                if(3 == selectedIndex){
                     r_height = THJava.instance.getCanvas().getHeight();
                 }
-                String post = cb.getCommand();
+                String post = mediaPlayerListener.getCommand();
                 // The text after "<mc" is kept, starting at its comma, and the last three
                 // characters are dropped. For example, "<mc,7,a>\r\n" with selection 1 on a
                 // 240x320 canvas becomes "<mp,7,a,240,320>\r\n".
@@ -1470,8 +1465,8 @@ final class ListScreen extends BaseScreen{
                 }
                 if(selectedIndex == 0){
                     if(MailboxTask.reload){
-                        MailboxTask mailboxLoginThread3 = new MailboxTask(1, (byte)3, windowId);
-                        new Thread(mailboxLoginThread3).start();
+                        MailboxTask mailboxLoginThread = new MailboxTask(1, (byte)3, windowId);
+                        new Thread(mailboxLoginThread).start();
                         return;
                     }
                     if(!Net.requestPending){
