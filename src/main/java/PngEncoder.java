@@ -36,8 +36,6 @@ public final class PngEncoder
                 b[i] = (byte) rgb[i];
             }
             byte[] PNG_HEADER = new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n' };
-            byte[] IHDR = null;
-            byte[] IDAT = null;
             final byte[] IEND = writeChunk("IEND", new byte[0]);
             ByteArrayOutputStream baos = new ByteArrayOutputStream(13);
             DataOutputStream dos = new DataOutputStream(baos);
@@ -50,8 +48,8 @@ public final class PngEncoder
             dos.writeByte(0);
             dos.writeByte(0);
             dos.writeByte(0);
-            IHDR = writeChunk("IHDR", baos.toByteArray());
-            IDAT = buildScanlines(w, h, a, r,  g, b);
+            byte[] IHDR = writeChunk("IHDR", baos.toByteArray());
+            byte[] IDAT = buildScanlines(w, h, a, r,  g, b);
             baos = new ByteArrayOutputStream(PNG_HEADER.length + IHDR.length + IDAT.length + IEND.length);
             baos.write(PNG_HEADER);
             baos.write(IHDR);
@@ -70,10 +68,9 @@ public final class PngEncoder
         throws IOException
     {
         int count = 0, c = 0;
-        byte[] pixels = null;
         // Each row is one filter-type byte plus 4 bytes per pixel, e.g. a 2x2 image needs
         // 2*(1+8)=18 bytes.
-        pixels = new byte[(4 * (w * h)) + h];
+        byte[] pixels = new byte[(4 * (w * h)) + h];
         for (int y = 0; y < h; ++y)
         {
             // Filter type 0 (None) for every row.

@@ -109,8 +109,7 @@ public final class ScreenshotSaver extends Thread
             {
                 // The JPEG encoder is given the stream and quality 100 in its constructor; it is
                 // not called again here.
-                JpegEncoder encoder = new JpegEncoder(this.image, 100, os);
-                encoder = null;
+                new JpegEncoder(this.image, 100, os);
             }
             os.flush();
             os.close();

@@ -58,9 +58,9 @@ public final class TemplateHandler implements CommandListener
 
     
     public TemplateHandler(TextBox tb, Display disp, Object listener,
-            boolean overrideOldListener)
+            boolean forwardEvents)
     {
-        setup(tb, disp, listener, overrideOldListener);
+        setup(tb, disp, listener, forwardEvents);
         if (openStore())
         {
             loadEntries();
@@ -91,12 +91,12 @@ public final class TemplateHandler implements CommandListener
     }
 
 
-    public final void setup(TextBox tb, Display disp, Object listener, boolean overrideOldListener)
+    public final void setup(TextBox tb, Display disp, Object listener, boolean forwardEvents)
     {
         this.editBox = tb;
         this.display = disp;
         this.parentListener = listener;
-        this.forwardEvents = overrideOldListener;
+        this.forwardEvents = forwardEvents;
         openCommand = new Command(title, Command.ITEM, 0);
         listCommands = new Command[commandLabels.length];
 
@@ -171,7 +171,6 @@ public final class TemplateHandler implements CommandListener
             }
         
             display.setCurrent((List)previousDisplayable);
-            d=null;    
         }
         else if (d instanceof List)
         {

@@ -36,7 +36,7 @@ public final class TextBoxClipboardCommands implements CommandListener {
         for (int i = 0; i <= 6; i++) {
             // Mark and UnMark get type 3 (CANCEL) and the rest get ITEM. Each command's priority
             // is its index.
-            commands[i] = new Command(commandLabels[i], i < 2 ? 3 : 8, i);        
+            commands[i] = new Command(commandLabels[i], i < 2 ? Command.CANCEL : Command.ITEM, i);        
         }
         
         // only "Mark" and the paste / copy-all commands are shown initially
@@ -90,8 +90,8 @@ public final class TextBoxClipboardCommands implements CommandListener {
                 
             case 3: // remove all
                 clipboard.removeAllElements();
-                ((List)s).deleteAll();
-                ((List)s).removeCommand(listCommands[2]);                
+                l.deleteAll();
+                l.removeCommand(listCommands[2]);                
                 break;
             }
             return;
@@ -186,7 +186,6 @@ public final class TextBoxClipboardCommands implements CommandListener {
                 
                 // With an empty clipboard no list is shown, and the text box stays current.
                 if (clipboard.size() > 0) {
-                    n = Command.ITEM;  
                     int p = Command.ITEM;
                     // Select becomes the implicit select command, so picking a row fires it
                     // directly.

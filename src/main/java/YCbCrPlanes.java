@@ -90,11 +90,11 @@ final class YCbCrPlanes {
             // Marks a component whose padded size differs from the unpadded scaled size; with
             // factors of 1 this is true exactly when the dimension is not a multiple of 8.
             if (paddedWidths[i] != ((width / maxHorizontalSampling) * horizontalSampling[i])) widthPadded[i] = true;
-            blocksPerRow[i] = (int)java.lang.Math.ceil(paddedWidths[i]/8.0);
-		    paddedHeights[i] = height % 8 != 0 ? (((int)java.lang.Math.ceil(height/8.0)) * 8) : height;
+            blocksPerRow[i] = (int)Math.ceil(paddedWidths[i]/8.0);
+		    paddedHeights[i] = height % 8 != 0 ? (((int)Math.ceil(height/8.0)) * 8) : height;
             paddedHeights[i] = (paddedHeights[i] / maxVerticalSampling) * verticalSampling[i];
             if (paddedHeights[i] != ((height / maxVerticalSampling) * verticalSampling[i])) heightPadded[i] = true;
-            blocksPerColumn[i] = (int)java.lang.Math.ceil(paddedHeights[i]/8.0);
+            blocksPerColumn[i] = (int)Math.ceil(paddedHeights[i]/8.0);
 	    }
 	        
 
@@ -113,9 +113,9 @@ final class YCbCrPlanes {
 				blue = (rgb[pixel]) & 0xff;
 				// Full-range BT.601 conversion; the 128 offset keeps chroma in 0..255, e.g. pure
 				// white gives Y 255, Cb and Cr 128.
-				Y[y][x] = (float)( 0.29900*(float)red + 0.58700*(float)green + 0.11400*(float)blue);
-				Cb[y][x] = 128 + (float)(-.16874 *(float)red - .33126 *(float)green + .50000*(float)blue);
-				Cr[y][x] = 128 + (float)(.50000*(float)red - .41869 *(float)green - .08131  *(float)blue);
+				Y[y][x] = (float)( 0.29900*red + 0.58700*green + 0.11400*blue);
+				Cb[y][x] = 128 + (float)(-.16874 *red - .33126 *green + .50000*blue);
+				Cr[y][x] = 128 + (float)(.50000*red - .41869 *green - .08131  *blue);
 				pixel++;
 			}
 		}
